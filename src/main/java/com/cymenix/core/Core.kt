@@ -50,12 +50,12 @@ class Core(dataDir: File, val platformName: String) {
      * Main LAN transfer with access to the module store, used by the lan.* methods and checked by
      * hasBackgroundWork.
      */
-    private val lan = LanTransfer(store, downloads, platformName, modules = modules)
+    private val lan = LanTransfer(store, downloads, platformName, moduleStore = modules)
     /**
      * Second LanTransfer in client mode on app port 39453 with the proxy, driven only by the
      * watch.* methods.
      */
-    private val watch = LanTransfer(store, downloads, platformName, appPort = 39453, client = true, proxy = proxy)
+    private val watch = LanTransfer(store, downloads, platformName, discoveryPort = 39453, watchOnly = true, watchProxy = proxy)
 
     fun stopLan() {
         lan.close()
@@ -109,7 +109,7 @@ class Core(dataDir: File, val platformName: String) {
      * Mutating methods return true so the envelope always carries data. Read methods return the
      * component's JSON as is. An unknown name throws, and dispatch reports that as an error.
      */
-    private fun handle(method: String, p: JSONObject): Any? = when (method) {
+    private fun handle(method: String, p: JSONObject): Any? { return when (method) {
         "app.info" -> JSONObject().apply {
             put("platform", platformName)
             put("nativeWindowDecorations", false)
@@ -387,5 +387,5 @@ class Core(dataDir: File, val platformName: String) {
         }
         "proxy.speed" -> proxy.speed(p.optString("meter"))
         else -> throw IllegalArgumentException("未知方法: $method")
-    }
+    } }
 }

@@ -72,7 +72,7 @@ class Danmaku(private val runtime: ModuleRuntime, private val modules: ModuleSto
             cache.entries.removeIf { now - it.value.first >= 30 * 60 * 1_000 }
             // Expired entries are removed first. If 8 entries still remain and the key is new, the
             // one with the oldest timestamp is evicted, so the size never exceeds 8.
-            if (cache.size >= 8 && key !in cache) cache.entries.minByOrNull { it.value.first }?.let { cache.remove(it.key) }
+            if (cache.size >= 8 && !cache.containsKey(key)) cache.entries.minByOrNull { it.value.first }?.let { cache.remove(it.key) }
             cache[key] = now to result
         }
         return result

@@ -36,7 +36,7 @@ class HgCrypto{private val keys=HashMap<Int,KeyPair>();private var next=0;data c
   // The curve parameters come from the stored key. An empty salt becomes 32 zero bytes; each
   // output is HMAC(prk, info || 0x01), the first expand block, so every key is 32 bytes. The
   // secret and prk are zeroed even if an HMAC throws.
-  val public=KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point,(own.public as ECPublicKey).params));val ka=KeyAgreement.getInstance("ECDH");ka.init(own.private);ka.doPhase(public,true);val secret=ka.generateSecret();val prk=hmac(salt.ifEmpty{ByteArray(32)},secret);try{return infos.map{hmac(prk,it.toByteArray()+byteArrayOf(1))}}finally{secret.fill(0);prk.fill(0)}}
+  val public=KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point,(own.public as ECPublicKey).params));val ka=KeyAgreement.getInstance("ECDH");ka.init(own.private);ka.doPhase(public,true);val secret=ka.generateSecret();val prk=hmac(if(salt.isEmpty())ByteArray(32) else salt,secret);try{return infos.map{hmac(prk,it.toByteArray()+byteArrayOf(1))}}finally{secret.fill(0);prk.fill(0)}}
  // left-pads or trims the big-endian value to exactly 32 bytes
  companion object{private fun BigInteger.coordinate():ByteArray{val src=toByteArray();val out=ByteArray(32);System.arraycopy(src,(src.size-32).coerceAtLeast(0),out,(32-src.size).coerceAtLeast(0),src.size.coerceAtMost(32));return out}
   /**

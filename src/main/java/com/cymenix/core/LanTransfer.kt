@@ -71,7 +71,7 @@ class LanTransfer(
          * last validated grant from the peer. All three are read and replaced while holding the
          * Job's monitor.
          */
-        var watchRelay: CastRelay? = null
+        internal var watchRelay: CastRelay? = null
         var watchShared: JSONObject? = null
         var watchRemote: JSONObject? = null
         val flow = LanFlow()

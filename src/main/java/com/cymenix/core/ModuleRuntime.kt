@@ -68,7 +68,7 @@ class ModuleRuntime(private val store: Store, private val modules: ModuleStore) 
             ctx.optimizationLevel = -1
             val scope = ctx.initSafeStandardObjects()
             // Sandbox: forbid Java class access from script.
-            ctx.classShutter = ClassShutter { false }
+            ctx.setClassShutter(ClassShutter { false })
             // Inject a single native entry backed by HostApi.
             val nativeFn = object : BaseFunction() {
                 override fun call(cx: Context, s: Scriptable, thisObj: Scriptable, a: Array<Any?>): Any? {
