@@ -6,6 +6,7 @@
  *   cancel          cancels the open picker or dialog
  *   confirm         presses the dialog's positive button
  *   open URI        hands the activity an intent, as a launcher shortcut does
+ *   reload          loads the page again
  *   wait SECONDS    lets the app run
  * and it prints each reply and event sent to the page ("reply ID JSON", "event NAME JSON") and,
  * after '#', what the host sees: the startup panel, dialogs, the cache service.
@@ -16,16 +17,15 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ProviderInfo
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
-import android.provider.DocumentsProvider
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -89,35 +89,34 @@ class PageShadow : ShadowWebView() {
     companion object { var page: ((String) -> Unit)? = null }
 }
 
-/** The system's documents: each document id is an absolute path on this machine. */
-class FileDocuments : DocumentsProvider() {
+/**
+ * The system's documents: a document id is an absolute path on this machine. Queries come here;
+ * the streams of the documents handed out are registered with the content resolver.
+ */
+class FileDocuments : ContentProvider() {
     override fun onCreate() = true
-    override fun queryRoots(projection: Array<String>?) = MatrixCursor(projection ?: arrayOf())
-    override fun queryDocument(id: String, projection: Array<String>?) = rows(projection, listOf(File(id)))
-    override fun queryChildDocuments(parent: String, projection: Array<String>?, sort: String?) =
-        rows(projection, File(parent).listFiles().orEmpty().sorted())
-    override fun isChildDocument(parent: String, id: String) = id.startsWith("$parent/")
-    override fun openDocument(id: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(id), ParcelFileDescriptor.parseMode(mode))
-
-    private fun rows(projection: Array<String>?, files: List<File>) = MatrixCursor(projection).apply {
-        files.forEach { f ->
-            addRow(projection!!.map {
-                when (it) {
-                    Document.COLUMN_DOCUMENT_ID -> f.path
-                    Document.COLUMN_DISPLAY_NAME -> f.name
-                    Document.COLUMN_MIME_TYPE -> if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
-                    Document.COLUMN_SIZE -> f.length()
-                    else -> null
-                }
-            })
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        val file = File(DocumentsContract.getDocumentId(uri))
+        val files = if (uri.lastPathSegment == "children") file.listFiles().orEmpty().sorted() else listOf(file)
+        return MatrixCursor(projection).apply {
+            files.forEach { f ->
+                addRow(projection!!.map {
+                    when (it) {
+                        Document.COLUMN_DOCUMENT_ID -> f.path
+                        Document.COLUMN_DISPLAY_NAME -> f.name
+                        Document.COLUMN_MIME_TYPE -> if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
+                        else -> null
+                    }
+                })
+            }
         }
     }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 
-    companion object {
-        const val AUTHORITY = "com.cymenix.start.files"
-        fun uri(path: String): Uri = DocumentsContract.buildDocumentUri(AUTHORITY, File(path).absolutePath)
-    }
+    companion object { const val AUTHORITY = "com.cymenix.start.files" }
 }
 
 class Session(private val say: (String) -> Unit) {
@@ -126,19 +125,20 @@ class Session(private val say: (String) -> Unit) {
     private var nextId = 1
     private var panel = true
     private var dialog: android.app.AlertDialog? = null
+    private var picker: Intent? = null
     private var service: ServiceController<CacheService>? = null
 
     init {
-        Robolectric.buildContentProvider(FileDocuments::class.java).create(ProviderInfo().apply {
-            authority = FileDocuments.AUTHORITY
-            exported = true
-            grantUriPermissions = true
-            readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
-        })
+        Robolectric.setupContentProvider(FileDocuments::class.java, FileDocuments.AUTHORITY)
         PageShadow.page = ::page
-        // The page loads; its script then reports that it is ready.
-        shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks()
+        load()
+    }
+
+    /** The page loads, and its script reports that it is ready. */
+    private fun load() {
+        val web = activity.webView!!
+        shadowOf(web).webViewClient.run { onPageStarted(web, web.url, null); onPageFinished(web, web.url) }
+        watchPanel()
         line("page.ready {}")
     }
 
@@ -155,6 +155,7 @@ class Session(private val say: (String) -> Unit) {
             "pick" -> answer(rest.split(' ').filter { it.isNotEmpty() })
             "cancel" -> dialog?.cancel() ?: answer(emptyList())
             "confirm" -> if (until { dialog != null }) dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            "reload" -> load()
             "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "wait" -> { val stop = System.currentTimeMillis() + (rest.toDouble() * 1000).toLong(); while (System.currentTimeMillis() < stop) step() }
             else -> {
@@ -171,9 +172,16 @@ class Session(private val say: (String) -> Unit) {
         val shadow = shadowOf(activity)
         if (!until { shadow.peekNextStartedActivityForResult() != null }) return say("# no picker is open")
         val request = shadow.nextStartedActivityForResult.intent
-        val uris = paths.map {
-            if (request.action == Intent.ACTION_OPEN_DOCUMENT_TREE) DocumentsContract.buildTreeDocumentUri(FileDocuments.AUTHORITY, File(it).absolutePath)
-            else FileDocuments.uri(it)
+        val files = shadowOf(activity.contentResolver)
+        fun document(uri: Uri, file: File) = uri.also {
+            files.registerInputStreamSupplier(it) { file.inputStream() }
+            files.registerOutputStreamSupplier(it) { file.outputStream() }
+        }
+        val uris = paths.map { File(it).absoluteFile }.map { file ->
+            if (request.action != Intent.ACTION_OPEN_DOCUMENT_TREE) document(DocumentsContract.buildDocumentUri(FileDocuments.AUTHORITY, file.path), file)
+            else DocumentsContract.buildTreeDocumentUri(FileDocuments.AUTHORITY, file.path).also { tree ->
+                file.walk().maxDepth(2).filter { it.isFile }.forEach { document(DocumentsContract.buildDocumentUriUsingTree(tree, it.path), it) }
+            }
         }
         val data = Intent().apply {
             data = uris.firstOrNull()
@@ -193,8 +201,12 @@ class Session(private val say: (String) -> Unit) {
     fun step() {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        val shown = activity.startupPanel?.visibility == View.VISIBLE
-        if (shown != panel) say(if (shown) "# startup panel shown" else "# startup panel hidden").also { panel = shown }
+        watchPanel()
+        val picker = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+        if (picker !== this.picker) {
+            this.picker = picker
+            if (picker != null) say("# picker ${picker.action!!.substringAfterLast('.')} ${picker.getStringExtra(Intent.EXTRA_TITLE).orEmpty()}")
+        }
         val latest = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
         if (latest != dialog) {
             dialog = latest
@@ -209,6 +221,11 @@ class Session(private val say: (String) -> Unit) {
             service = null
             say("# cache service stopped")
         }
+    }
+
+    private fun watchPanel() {
+        val shown = activity.startupPanel?.visibility == View.VISIBLE
+        if (shown != panel) say(if (shown) "# startup panel shown" else "# startup panel hidden").also { panel = shown }
     }
 
     /** Settles, then closes the screen as the back button does, and lets the cache service end. */
