@@ -19,9 +19,11 @@ import kotlin.text.Charsets
 /**
  * dataDir goes only to Store, and every store-backed component shares that one instance.
  * platformName is reported by app.info, passed to the runtime pieces, and gates local migration to
- * windows.
+ * windows. lanPort is the UDP discovery port that the LAN transfer binds (watch binds the next one);
+ * another Core on the same host takes other ports, while discovery still probes the standard ports
+ * where peers listen.
  */
-class Core(dataDir: File, val platformName: String) {
+class Core(dataDir: File, val platformName: String, lanPort: Int = LanTransfer.DISCOVERY_PORT) {
     val store = Store(dataDir)
     val remoteApp = RemoteAppConfig(store, platformName)
     val modules = ModuleStore(store)
@@ -50,12 +52,12 @@ class Core(dataDir: File, val platformName: String) {
      * Main LAN transfer with access to the module store, used by the lan.* methods and checked by
      * hasBackgroundWork.
      */
-    private val lan = LanTransfer(store, downloads, platformName, moduleStore = modules)
+    private val lan = LanTransfer(store, downloads, platformName, discoveryPort = lanPort, moduleStore = modules)
     /**
-     * Second LanTransfer in client mode on app port 39453 with the proxy, driven only by the
+     * Second LanTransfer in client mode on port lanPort + 1 (39453) with the proxy, driven only by the
      * watch.* methods.
      */
-    private val watch = LanTransfer(store, downloads, platformName, discoveryPort = 39453, watchOnly = true, watchProxy = proxy)
+    private val watch = LanTransfer(store, downloads, platformName, discoveryPort = lanPort + 1, watchOnly = true, watchProxy = proxy)
 
     fun stopLan() {
         lan.close()
@@ -318,7 +320,7 @@ class Core(dataDir: File, val platformName: String) {
         "downloads.migration.action" -> downloads.migrationAction(p.getString("action"))
 
         "lan.start" -> lan.start()
-        "lan.discover" -> lan.discover(p.optString("ip"))
+        "lan.discover" -> lan.discover(p.optString("ip"), LanTransfer.DISCOVERY_PORT)
         "lan.send" -> synchronized(migrationLanLock) {
             // Only cache sends are refused during an active migration; other kinds proceed.
             if (p.optString("kind") == "cache" && downloads.migrationActive()) throw IllegalArgumentException("请先结束本地迁移")
@@ -331,7 +333,7 @@ class Core(dataDir: File, val platformName: String) {
         "lan.cancel" -> { lan.cancel(); true }
         "lan.stop" -> { lan.close(); true }
 
-        "watch.discover" -> watch.discover(p.optString("ip"))
+        "watch.discover" -> watch.discover(p.optString("ip"), LanTransfer.DISCOVERY_PORT + 1)
         "watch.connect" -> watch.send(JSONObject().put("peer", p.getString("peer")).put("kind", "watch"))
         "watch.confirm" -> watch.confirm(p)
         "watch.start" -> watch.start()

@@ -126,9 +126,10 @@ class LanTransfer(
         /**
          * Works on a copy, so status can add its own keys without touching the job. Speed is
          * reported as 0 whenever either side is paused or the phase is not transfer. For example,
-         * during committing it shows 0 even though the meter still holds recent samples.
+         * during committing it shows 0 even though the meter still holds recent samples. finished
+         * is read before the state, so a finished snapshot always shows the final phase and message.
          */
-        fun snapshot(): JSONObject =
+        fun snapshot(): JSONObject = finished.let { ended ->
             JSONObject(state.toString())
                 .put("paused", state.optString("phase") == "transfer" && flow.paused)
                 .put("remotePaused", state.optString("phase") == "transfer" && flow.remotePaused)
@@ -136,7 +137,8 @@ class LanTransfer(
                     flow.paused || flow.remotePaused || state.optString("phase") != "transfer" -> 0L
                     else -> meter.rate(meterId) ?: 0L
                 })
-                .put("finished", finished)
+                .put("finished", ended)
+        }
 
         /**
          * Copy-on-write: builds a new object from the old text plus the given pairs, then swaps

@@ -16,16 +16,16 @@ import javax.crypto.spec.SecretKeySpec
 
 object LanWire{
  const val MAX_FRAME=1 shl 20
- fun keys() = KeyPairGenerator.getInstance("").apply{initialize(ECGenParameterSpec(""))}.generateKeyPair()
+ fun keys() = KeyPairGenerator.getInstance("EC").apply{initialize(ECGenParameterSpec("secp256r1"))}.generateKeyPair()
  private fun hash(vararg chunks:ByteArray):ByteArray=MessageDigest.getInstance("SHA-256").let{d->chunks.forEach(d::update);d.digest()}
  fun writeRaw(out:DataOutputStream,b:ByteArray){require(b.size<=MAX_FRAME);out.writeInt(b.size);out.write(b);out.flush()}
  fun readRaw(input:DataInputStream,max:Int=MAX_FRAME):ByteArray=input.readInt().let{require(it in 0..max){"局域网消息长度无效"};ByteArray(it).also(input::readFully)}
  fun handshake(input:DataInputStream,out:DataOutputStream,sender:Boolean):Channel{
  val own=keys();val mine=own.public.encoded;val peer=if(sender){writeRaw(out,mine);readRaw(input,512)}else{readRaw(input,512).also{writeRaw(out,mine)}}
- val key=KeyFactory.getInstance("").generatePublic(X509EncodedKeySpec(peer))
- val secret=KeyAgreement.getInstance("").apply{init(own.private);doPhase(key,true)}.generateSecret()
+ val key=KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(peer))
+ val secret=KeyAgreement.getInstance("ECDH").apply{init(own.private);doPhase(key,true)}.generateSecret()
  val transcript=if(sender)hash(mine,peer)else hash(peer,mine)
- val master=hash("".toByteArray(),secret,transcript)
+ val master=hash("master".toByteArray(),secret,transcript)
  val send=hash(master,"send".toByteArray());val receive=hash(master,"receive".toByteArray())
  // 8-digit code both sides can compare to confirm the pairing
  val code=((ByteBuffer.wrap(hash(master,"verify".toByteArray())).int.toUInt()%100_000_000u).toString().padStart(8,'0'))
