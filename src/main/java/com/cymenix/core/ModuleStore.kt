@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 class ModuleStore(
     private val store: Store,
-    private val indexUrl: String = "",
+    private val indexUrl: String = "https://modules.example/index.json",
 ) {
     private val modulesDir = File(store.dir, "modules").apply { mkdirs() }
     private val lock = Any()
@@ -64,9 +64,9 @@ class ModuleStore(
         val script = mainJs(id) ?: return@synchronized null
         var revision = File(modulesDir, "$id/.revision").takeIf { it.isFile }?.readText()?.trim()
         // Without a usable revision marker, derive the key from the module contents
-        if (revision == null || !Regex("").matches(revision)) {
-            val digest = MessageDigest.getInstance("SHA-256").digest((moduleManifest.toString() + "" + script).toByteArray(Charsets.UTF_8))
-            revision = digest.joinToString("") { "".format(it) }
+        if (revision == null || !Regex("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}").matches(revision)) {
+            val digest = MessageDigest.getInstance("SHA-256").digest((moduleManifest.toString() + "\u0000" + script).toByteArray(Charsets.UTF_8))
+            revision = digest.joinToString("") { "%02x".format(it) }
         }
         ModuleFiles(moduleManifest, script, "__catalog_snapshot_$revision")
     }
@@ -84,7 +84,7 @@ class ModuleStore(
             if (id.isEmpty() || !seen.add(id)) continue
             val mn = manifest(id) ?: continue
             val row = JSONObject(mn.toString())
-            row.put("", id)
+            row.put("id", id)
             row.put("enabled", en.optBoolean(id, true))
             row.put("installed", true)
             val ud2 = ud.optJSONObject(id)
@@ -97,15 +97,15 @@ class ModuleStore(
     fun isEnabled(id: String) = validId(id) && manifest(id) != null && (meta().optJSONObject("enabled")?.optBoolean(id, true) != false)
     fun enabledIds(): List<String> {
         val rows = installed()
-        return (0 until rows.length()).map { rows.getJSONObject(it) }.filter { it.optBoolean("enabled", true) }.map { it.optString("") }
+        return (0 until rows.length()).map { rows.getJSONObject(it) }.filter { it.optBoolean("enabled", true) }.map { it.optString("id") }
     }
 
     fun install(manifest: JSONObject, mainJs: String): JSONObject {
-        val id = manifest.optString("").trim()
+        val id = manifest.optString("id").trim()
         require(validId(id)) { "" }
         require(manifest.optInt("api", 1) == 1) { "" }
-        val runtime = manifest.optString("runtime", "")
-        require(runtime in listOf("", "quickjs")) { "仅支持 API-1 js / quickjs 模块" }
+        val runtime = manifest.optString("runtime", "js")
+        require(runtime in listOf("js", "quickjs")) { "仅支持 API-1 js / quickjs 模块" }
         require(runtime != "quickjs" || QuickJsHost.available()) { "" }
         require(manifest.optString("name").isNotEmpty()) { "" }
         require(manifest.optString("version").isNotBlank()) { "模块缺少版本" }
@@ -138,7 +138,7 @@ class ModuleStore(
             if (!found) order.put(id)
             saveMeta(m)
         }
-        return JSONObject().put("", id).put("name", manifest.optString("name")).put("version", manifest.optString("version"))
+        return JSONObject().put("id", id).put("name", manifest.optString("name")).put("version", manifest.optString("version"))
     }
 
     fun installZip(bytes: ByteArray): JSONObject {
@@ -206,7 +206,7 @@ class ModuleStore(
         }
         require(bytes.size() <= MAX_BUNDLE) { "导出模块包超过 32MB" }
         val result = bytes.toByteArray()
-        val name = if (stems.size == 1) "${stems.single()}.zip" else ""
+        val name = if (stems.size == 1) "${stems.single()}.zip" else "modules.zip"
         ExportBundle(result, name)
     }
 
@@ -220,7 +220,7 @@ class ModuleStore(
                 val entry = zip.nextEntry ?: break
                 require(++entries <= 2000) { "" }
                 val name = entry.name.replace('\\', '/')
-                require(!name.startsWith('/') && name.split(*charArrayOf()).none { it == ".." || it == "." }) { "" }
+                require(!name.startsWith('/') && name.split('/').none { it == ".." || it == "." }) { "" }
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(8192)
                 while (true) {
@@ -243,14 +243,14 @@ class ModuleStore(
             require(files.size == 2) { "" + directory }
             JSONObject(files.getValue("manifest.json")) to files.getValue("main.js")
         }
-        require(prepared.map { it.first.optString("") }.distinct().size == prepared.size) { "" }
+        require(prepared.map { it.first.optString("id") }.distinct().size == prepared.size) { "" }
         val installed = JSONArray()
         val failed = JSONArray()
         prepared.forEach { (manifest, script) ->
             try {
                 installed.put(install(manifest, script))
             } catch (e: Exception) {
-                failed.put(JSONObject().put("", manifest.optString("")).put("error", e.message ?: ""))
+                failed.put(JSONObject().put("id", manifest.optString("id")).put("error", e.message ?: ""))
             }
         }
         return JSONObject().put("installed", installed).put("failed", failed)
@@ -271,7 +271,7 @@ class ModuleStore(
         if (path.endsWith(".json", true) && !path.substringAfterLast('/').equals("manifest.json", true)) return installText(Http.getString(url, 30000L))
         val base = when {
             path.endsWith("/manifest.json", true) || path.endsWith("/main.js", true) -> uri.resolve(".").toString()
-            else -> url.trimEnd(*charArrayOf()) + "/"
+            else -> url.trimEnd('/') + "/"
         }
         val m = JSONObject(Http.getString(if (path.endsWith("/manifest.json", true)) url else base + "manifest.json", 20000L))
         return install(m, Http.getString(if (path.endsWith("/main.js", true)) url else base + "main.js", 20000L))
@@ -291,8 +291,8 @@ class ModuleStore(
             val manifest = obj.optJSONObject("manifest") ?: throw IllegalArgumentException("")
             require(manifest.optString("apiVersion", "1") == "1") { "独立包 API 版本不兼容" }
             (manifest.opt("runtime") as? JSONObject)?.optString("kind")?.let { kind ->
-                require(kind in listOf("", "quickjs")) { "不支持此独立包运行时：$kind" }
-                require(manifest.opt("capabilities") !is JSONObject && validId(manifest.optString(""))) {
+                require(kind in listOf("js", "quickjs")) { "不支持此独立包运行时：$kind" }
+                require(manifest.opt("capabilities") !is JSONObject && validId(manifest.optString("id"))) {
                     "此独立包的清单与 API-1 宿主协议不同，不能仅替换 JS 引擎；未安装"
                 }
                 manifest.put("runtime", kind)
@@ -320,7 +320,7 @@ class ModuleStore(
             try {
                 val response = Http.request("GET", url, freshHeaders, null, 20000L, true, 4194304L)
                 if (response.status !in 200..299) throw IllegalArgumentException("HTTP ${response.status}")
-                val raw = response.body.toString(Charsets.UTF_8).trim().removePrefix("").trim()
+                val raw = response.body.toString(Charsets.UTF_8).trim().removePrefix("\uFEFF").trim()
                 val data = try {
                     if (raw.startsWith("[")) JSONArray(raw) else JSONObject(raw).also {
                         require(it.optInt("format", 1) == 1) { "不支持的仓库索引格式" }
@@ -342,7 +342,7 @@ class ModuleStore(
                         .toString()
                     RepositoryIndexPolicy.Candidate(
                         index + 1,
-                        item?.opt("") as? String ?: "",
+                        item?.opt("id") as? String ?: "",
                         item?.opt("version") as? String ?: "",
                         identity,
                     )
@@ -365,11 +365,11 @@ class ModuleStore(
     fun indexWithState(force: Boolean): JSONArray = synchronized(indexLock) {
         val remote = index(force)
         val local = installed()
-        val installedByID = (0 until local.length()).associate { local.getJSONObject(it).let { item -> item.optString("") to item } }
+        val installedByID = (0 until local.length()).associate { local.getJSONObject(it).let { item -> item.optString("id") to item } }
         val out = JSONArray()
         for (i in 0 until remote.length()) {
             val item = JSONObject(remote.getJSONObject(i).toString())
-            val localItem = installedByID[item.optString("")]
+            val localItem = installedByID[item.optString("id")]
             if (i == 0 && indexWarnings.isNotEmpty()) item.put("repositoryWarnings", JSONArray(indexWarnings.take(100)))
             item.put("installed", localItem != null)
             if (localItem != null) {
@@ -393,11 +393,11 @@ class ModuleStore(
         val localRows = installed()
         for (i in 0 until localRows.length()) {
             val local = localRows.getJSONObject(i)
-            val id = local.optString("")
+            val id = local.optString("id")
             for (j in 0 until remote.length()) {
                 val rem = remote.getJSONObject(j)
-                if (rem.optString("") != id) continue
-                if (compareVersions(local.optString("version"), rem.optString("version")) < 0) out.put(JSONObject().put("", id).put("name", local.optString("displayName")).put("current", local.optString("version")).put("latest", rem.optString("version")))
+                if (rem.optString("id") != id) continue
+                if (compareVersions(local.optString("version"), rem.optString("version")) < 0) out.put(JSONObject().put("id", id).put("name", local.optString("displayName")).put("current", local.optString("version")).put("latest", rem.optString("version")))
                 break
             }
         }
@@ -411,7 +411,7 @@ class ModuleStore(
         expectedVersion: String = "",
     ): JSONObject {
         require(validId(id)) { "" }
-        val remote = index(force).let { a -> (0 until a.length()).map { a.getJSONObject(it) }.find { it.optString("") == id } } ?: throw IllegalArgumentException("索引中没有该模块: $id")
+        val remote = index(force).let { a -> (0 until a.length()).map { a.getJSONObject(it) }.find { it.optString("id") == id } } ?: throw IllegalArgumentException("索引中没有该模块: $id")
         val indexedVersion = remote.optString("version")
         // A version change must be confirmed against the version the user saw
         if (reinstall || expectedVersion.isNotBlank()) {
@@ -438,14 +438,14 @@ class ModuleStore(
         for (base in bases) {
             try {
                 val manifestBytes = fetch(manifestRemote, "manifest.json", base, 1048576L)
-                val m = JSONObject(manifestBytes.toString(Charsets.UTF_8).removePrefix(""))
-                ModuleFilePolicy.validateManifest(id, indexedVersion, m.optString(""), m.optString("version"), null)
+                val m = JSONObject(manifestBytes.toString(Charsets.UTF_8).removePrefix("\uFEFF"))
+                ModuleFilePolicy.validateManifest(id, indexedVersion, m.optString("id"), m.optString("version"), null)
                 val scriptBytes = fetch(scriptRemote, "main.js", base, 8388608L)
-                val js = scriptBytes.toString(Charsets.UTF_8).removePrefix("")
+                val js = scriptBytes.toString(Charsets.UTF_8).removePrefix("\uFEFF")
                 require(js.isNotBlank() && !js.trimStart().startsWith("<")) { "" }
                 return synchronized(lock) {
                     val local = manifest(id)
-                    ModuleFilePolicy.validateManifest(id, indexedVersion, m.optString(""), m.optString("version"), local?.optString("version"), reinstall)
+                    ModuleFilePolicy.validateManifest(id, indexedVersion, m.optString("id"), m.optString("version"), local?.optString("version"), reinstall)
                     install(m, js).put("indexVersion", indexedVersion)
                 }
             } catch (e: Exception) {
