@@ -26,6 +26,7 @@ done
 rm -rf classes/META-INF/MANIFEST.MF
 extra=()
 if [ -n "$pkgs" ]; then extra=(--extra-packages "${pkgs#:}"); fi
+if [ -d "$base/src/main/assets" ]; then extra+=(-A "$base/src/main/assets"); fi
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
-    -A "$base/src/main/assets" -I "$framework" -J generated-sources/r "${extra[@]}" -F resources.ap_
+    -I "$framework" -J generated-sources/r "${extra[@]}" -F resources.ap_
 rm -f generated-sources/r/com/cymenix/app/R.java
