@@ -57,7 +57,7 @@ object AppTransfer {
         return target.toString()
     }
 
-    fun compareVersions(a: String, b: String): Int = VersionPolicy.compare(a, b)
+    fun compareVersions(a: String, b: String): Int = ModuleFilePolicy.compareVersions(a, b)
 
     /**
      * Any invalid URL yields false, and the match ignores case, so a path ending in .APK counts
