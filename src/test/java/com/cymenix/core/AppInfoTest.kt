@@ -14,7 +14,7 @@ class AppInfoTest {
     private val answers = HashMap<String, MockResponse>()
     private val server = tlsServer().apply {
         dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answers[request.requestUrl!!.host + request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
+            override fun dispatch(request: RecordedRequest) = answers[request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
         }
     }
     private val core = newCore()
@@ -33,7 +33,7 @@ class AppInfoTest {
     }
 
     @Test fun remoteConfig() {
-        val path = "updates.example/json/app.json"
+        val path = "/json/app.json"
         fun check(config: Any?, code: Int = 200): List<Any?> {
             answer(path, config ?: "", code)
             val a = core.call("app.remoteConfig") as JSONObject
@@ -49,18 +49,18 @@ class AppInfoTest {
     }
 
     @Test fun updateLog() {
-        answer("app-updates.example/json/update_log.json", "\uFEFF" + JSONArray().put(json("version" to "1.0.6")).put(json("version" to "1.0.5")))
+        answer("/json/update_log.json", "\uFEFF" + JSONArray().put(json("version" to "1.0.6")).put(json("version" to "1.0.5")))
         assertEquals(2, (core.call("app.updateLog") as JSONArray).length())
         answers.clear()
         assertEquals("HTTP 404", core.failure("app.updateLog"))
     }
 
     @Test fun animeFiltersAndList() {
-        answer("api.anifun.cn/ac/v1/wiki/anime/search_category", json("code" to 0, "data" to json("years" to JSONArray().put("2024"))))
+        answer("/ac/v1/wiki/anime/search_category", json("code" to 0, "data" to json("years" to JSONArray().put("2024"))))
         assertEquals("2024", (core.call("category.filters") as JSONObject).getJSONArray("years")[0])
         assertEquals("anime", JSONObject(sent().body.readUtf8()).getString("type"))
         val row = { id: Int -> json("moduleId" to 3, "id" to id, "name" to "A$id", "compositeScore" to 8.5) }
-        answer("api.anifun.cn/ac/v1/wiki/anime/search", json("code" to 0, "data" to json("list" to JSONArray().put(row(1)).put(row(2)))))
+        answer("/ac/v1/wiki/anime/search", json("code" to 0, "data" to json("list" to JSONArray().put(row(1)).put(row(2)))))
         val page = list(json("type" to "anime", "country" to "日本,,全部", "status" to "1,x", "page" to 0))
         assertEquals(listOf("3:1", "3:2"), items(page, "id"))
         assertEquals(false to 1, page.getBoolean("hasMore") to page.getInt("page"))
@@ -69,7 +69,7 @@ class AppInfoTest {
     }
 
     @Test fun doubanMovieTvAndFallback() {
-        val recommend = { kind: String -> "m.douban.com/rexxar/api/v2/$kind/recommend" }
+        val recommend = { kind: String -> "/rexxar/api/v2/$kind/recommend" }
         val item = { id: Int, vendor: String -> json("id" to "$id", "title" to "T$id", "pic" to json("large" to "c$id"), "vendor_icons" to JSONArray().put("https://x/$vendor.png")) }
         fun sentQuery(vararg names: String) = sent().let { r -> (names.map { r.requestUrl!!.queryParameter(it) } + r.getHeader("Referer")).joinToString(" ") }
         answer(recommend("movie"), json("total" to 50, "items" to JSONArray().put(item(1, "")).put(json("card" to "doulist")).put(item(2, ""))))
@@ -82,7 +82,7 @@ class AppInfoTest {
         assertEquals("日剧 100 https://movie.douban.com/tv/", sentQuery("tags", "count"))
         // The recommend endpoint failing, the older search endpoint answers.
         answer(recommend("movie"), "", 500)
-        answer("movie.douban.com/j/new_search_subjects", json("data" to JSONArray().put(json("id" to "6", "rate" to "7.1")).put(json("id" to "7"))))
+        answer("/j/new_search_subjects", json("data" to JSONArray().put(json("id" to "6", "rate" to "7.1")).put(json("id" to "7"))))
         assertEquals(listOf("6", "7"), items(list(json("type" to "movie", "year" to "2001,2001")), "id"))
         assertEquals("2001", sent().requestUrl!!.queryParameter("tags"))
         assertEquals("电影 2001,2001 null", sentQuery("tags", "year_range"))
