@@ -13,6 +13,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -66,7 +67,7 @@ class LogVarTest {
     }
 
     @Test fun cancelEndsADownloadUnderWay() {
-        web.enqueue(MockResponse().setHeadersDelay(20, TimeUnit.SECONDS))
+        web.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
         useWeb("/slow.zip")
         val reply = CompletableFuture.supplyAsync { core.envelope("logvar.download") }
         while (!(core.call("logvar.status") as JSONObject).getBoolean("downloading")) Thread.sleep(20)
