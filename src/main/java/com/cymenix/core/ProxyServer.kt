@@ -51,7 +51,7 @@ class ProxyServer {
 
     @Volatile var cachedOpen: ((String, String) -> java.io.RandomAccessFile?)? = null
 
-    val uiUrl: String get() = base + "" + token + "/index.html"
+    val uiUrl: String get() = base + "/ui/" + token + "/index.html"
     fun speed(id: String): Long? = meter.rate(id)
     private val playlists = java.util.concurrent.ConcurrentHashMap<String, Playlist>()
     private var server: ServerSocket? = null
@@ -63,7 +63,7 @@ class ProxyServer {
 
     fun start() {
         if (server != null) return
-        val listener = ServerSocket(0, 64, InetAddress.getByName(""))
+        val listener = ServerSocket(0, 64, InetAddress.getByName("127.0.0.1"))
         server = listener
         port = listener.localPort
         Thread({
@@ -76,14 +76,14 @@ class ProxyServer {
                         // Only the request line is read here; the headers are read by handle.
                         val requestLine = readLine(input) ?: run { socket.close(); return@execute }
                         val target = requestLine.split(" ").getOrElse(1) { "" }
-                        val ui = target.startsWith("")
+                        val ui = target.startsWith("/ui/")
                         // Cached covers and image requests go to the image lane, other cached files to the local lane.
                         val cache = target.startsWith("/p/cache/")
                         val cachedCover = cache && LanCachePolicy.coverName.matches(target.substringBefore('?').substringAfterLast('/'))
                         val lane = when {
                             cachedCover -> imagePool
                             cache -> localPool
-                            target.substringAfter('?').split(*charArrayOf()).contains("img=1") -> imagePool
+                            target.substringAfter('?').split(*charArrayOf('&')).contains("img=1") -> imagePool
                             else -> pool
                         }
                         if (ui) {
@@ -138,7 +138,7 @@ class ProxyServer {
     fun urlFor(url: String, referer: String?, headers: Map<String, String>?, playlist: String? = null, hls: Boolean = false, meterId: String? = null): String {
         val parsedUrl = url.toHttpUrlOrNull() ?: error("播放地址无效")
         require(parsedUrl.username.isEmpty() && parsedUrl.password.isEmpty()) { "播放地址不可包含用户名密码" }
-        if (playlist != null && playlist.trimStart(*charArrayOf()).startsWith("")) {
+        if (playlist != null && playlist.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("#EXTM3U")) {
             require(playlist.length <= 4 shl 20) { "播放列表过大" }
             val now = System.currentTimeMillis()
             playlists.entries.removeIf { now - it.value.created > 6 * 60 * 60_000L }
@@ -147,11 +147,11 @@ class ProxyServer {
             playlists[id] = Playlist(playlist, parsedUrl.toString(), referer, headers, now)
             return "$base/p/stream.m3u8?t=$token&list=$id" + (meterId?.let { "&meter=$it" } ?: "")
         }
-        val m = hls || parsedUrl.encodedPath.endsWith("", true) || parsedUrl.encodedPath.endsWith("", true)
-        val ep = if (m) "/stream.m3u8" else if (parsedUrl.encodedPath.endsWith("", true)) "/stream.mp4" else ""
-        val query = StringBuilder(base + "" + ep + "" + token + "").append(enc(parsedUrl.toString()))
-        if (!referer.isNullOrEmpty()) query.append("").append(enc(referer))
-        if (!headers.isNullOrEmpty()) query.append("").append(enc(org.json.JSONObject(headers).toString()))
+        val m = hls || parsedUrl.encodedPath.endsWith(".m3u8", true) || parsedUrl.encodedPath.endsWith(".m3u", true)
+        val ep = if (m) "/stream.m3u8" else if (parsedUrl.encodedPath.endsWith(".mp4", true)) "/stream.mp4" else ""
+        val query = StringBuilder(base + "/p" + ep + "?t=" + token + "&u=").append(enc(parsedUrl.toString()))
+        if (!referer.isNullOrEmpty()) query.append("&r=").append(enc(referer))
+        if (!headers.isNullOrEmpty()) query.append("&h=").append(enc(org.json.JSONObject(headers).toString()))
         meterId?.let { query.append("&meter=").append(it) }
         return query.toString()
     }
@@ -159,25 +159,25 @@ class ProxyServer {
     fun prepare(url: String, referer: String?, headers: Map<String, String>, playlist: String?, declaredHls: Boolean, measure: Boolean = false): org.json.JSONObject {
         val resolver = Http.client.newBuilder()
             .callTimeout(12, java.util.concurrent.TimeUnit.SECONDS).build()
-        var hls = declaredHls || (!playlist.isNullOrBlank()) || url.substringBefore('?').endsWith("", true)
+        var hls = declaredHls || (!playlist.isNullOrBlank()) || url.substringBefore('?').endsWith(".m3u8", true)
         var mime = ""
-        if (!hls && !Regex("", RegexOption.IGNORE_CASE).containsMatchIn(url)) {
+        if (!hls && !Regex("\\.(mp4|m4v|mov|webm|mkv|flv)(\\?|#|$)", RegexOption.IGNORE_CASE).containsMatchIn(url)) {
             val request = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36").apply {
                 if (!referer.isNullOrBlank()) header("Referer", referer)
                 headers.forEach { (k, v) -> header(k, v) }
             }.build()
             // Probe the URL to find out whether it serves a playlist.
             resolver.newCall(request).execute().use {
-                if (!it.isSuccessful) throw IllegalArgumentException("" + it.code)
+                if (!it.isSuccessful) throw IllegalArgumentException("HTTP " + it.code)
                 mime = it.header("Content-Type").orEmpty()
-                hls = mime.contains("mpegurl", true) || it.request.url.encodedPath.endsWith("", true) ||
-                    it.peekBody(32).string().removePrefix("").trimStart().startsWith("")
+                hls = mime.contains("mpegurl", true) || it.request.url.encodedPath.endsWith(".m3u8", true) ||
+                    it.peekBody(32).string().removePrefix("\uFEFF").trimStart().startsWith("#EXTM3U")
                 // An HTML page is not accepted as media.
-                if (!hls && mime.contains("text/html", true)) throw IllegalArgumentException("")
+                if (!hls && mime.contains("text/html", true)) throw IllegalArgumentException("播放地址返回网页，请检查登录或线路")
             }
         }
         val meterId = if (measure) meter.open() else null
-        return org.json.JSONObject().put("url", urlFor(url, referer, headers, playlist, hls, meterId)).put("", hls).put("mime", mime).put("meter", meterId)
+        return org.json.JSONObject().put("url", urlFor(url, referer, headers, playlist, hls, meterId)).put("hls", hls).put("mime", mime).put("meter", meterId)
     }
 
     private fun handle(socket: Socket, input: java.io.BufferedInputStream, requestLine: String) {
@@ -194,8 +194,8 @@ class ProxyServer {
             if (colon > 0) requestHeaders[h.substring(0, colon).trim().lowercase()] = h.substring(colon + 1).trim()
         }
         val out = socket.getOutputStream()
-        if (target.startsWith("" + token + "/")) {
-            val asset = target.substringAfter("" + token + "/").substringBefore('?')
+        if (target.startsWith("/ui/" + token + "/")) {
+            val asset = target.substringAfter("/ui/" + token + "/").substringBefore('?')
             val type = uiTypes[asset]
             val data = if (type == null || method !in listOf("GET", "HEAD")) null else uiReader?.invoke(asset)
             val httpHead = if (data == null) "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
@@ -208,7 +208,7 @@ class ProxyServer {
             out.flush()
             return
         }
-        if (!target.startsWith("") && !target.startsWith("")) {
+        if (!target.startsWith("/p/") && !target.startsWith("/p?")) {
             out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
             out.flush()
             return
@@ -219,7 +219,7 @@ class ProxyServer {
             if (i > 0) q[p.substring(0, i)] = java.net.URLDecoder.decode(p.substring(i + 1), "UTF-8")
         }
         if (target.startsWith("/p/cache/")) {
-            val segments = target.substringBefore('?').split(*charArrayOf())
+            val segments = target.substringBefore('?').split(*charArrayOf('/'))
             if (segments.size != 6 || segments[3] != token || method !in listOf("GET", "HEAD")) {
                 handleEmptyResponse(out, "403 Forbidden")
                 return
@@ -228,7 +228,7 @@ class ProxyServer {
             val open = cachedOpen
             val bytes = if (open != null) open(segments[4], file)
             else cachedFile?.invoke(segments[4], file)?.let {
-                swallow { java.io.RandomAccessFile(it, "") }
+                swallow { java.io.RandomAccessFile(it, "r") }
             }
             if (bytes == null) {
                 handleEmptyResponse(out, "404 Not Found")
@@ -277,13 +277,13 @@ class ProxyServer {
                 val length = (end - start + 1).coerceAtLeast(0)
                 val ext = file.substringAfterLast('.')
                 val type = when (ext) {
-                    "" -> "application/vnd.apple.mpegurl"
-                    "" -> "video/mp2t"
+                    "m3u8" -> "application/vnd.apple.mpegurl"
+                    "ts" -> "video/mp2t"
                     "png" -> "image/png"
                     "jpg" -> "image/jpeg"
                     "gif" -> "image/gif"
                     "bin" -> "application/octet-stream"
-                    "" -> ""
+                    "webp" -> "image/webp"
                     else -> "video/mp4"
                 }
                 val imageCache = if (LanCachePolicy.coverName.matches(file)) "private, max-age=300" else "no-store"
@@ -307,7 +307,7 @@ class ProxyServer {
             }
             return
         }
-        if (q[""] != token) {
+        if (q["t"] != token) {
             handleEmptyResponse(out, "403 Forbidden")
             return
         }
@@ -324,21 +324,21 @@ class ProxyServer {
         q["list"]?.let { id ->
             val entry = playlists[id] ?: return handleEmptyResponse(out, "404 Not Found")
             val headers = entry.headers?.let { org.json.JSONObject(it) }
-            val body = rewritePlaylist(entry.text.removePrefix(""), entry.url, entry.referer, headers, q["meter"]).toByteArray()
+            val body = rewritePlaylist(entry.text.removePrefix("\uFEFF"), entry.url, entry.referer, headers, q["meter"]).toByteArray()
             out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/vnd.apple.mpegurl\r\nContent-Length: ${body.size}\r\n" +
                 "Access-Control-Allow-Origin: *\r\nCache-Control: no-store\r\nConnection: close\r\n\r\n").toByteArray())
             if (method == "GET") out.write(body)
             out.flush()
             return
         }
-        val upstream = q[""]?.let { swallow { dec(it) } }
+        val upstream = q["u"]?.let { swallow { dec(it) } }
         if (upstream.isNullOrEmpty() || !upstream.startsWith("http")) {
             out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
             out.flush()
             return
         }
-        val ref = q[""]?.let { swallow { dec(it) } }
-        val extraHeaders = q[""]?.let { swallow { org.json.JSONObject(dec(it)) } }
+        val ref = q["r"]?.let { swallow { dec(it) } }
+        val extraHeaders = q["h"]?.let { swallow { org.json.JSONObject(dec(it)) } }
         val builder = Request.Builder().url(upstream)
         if (q["img"] == "1") builder.header("Accept", "image/avif,image/webp,image/apng,image/*,*/*;q=0.8")
         builder.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
@@ -360,10 +360,10 @@ class ProxyServer {
                 // Anything other than a successfully fetched playlist body is streamed through unchanged.
                 if (q["img"] == "1" || !response.isSuccessful || method != "GET" ||
                     (!contentType.contains("mpegurl", true) &&
-                        !contentType.contains("", true) &&
-                        !finalUrl.substringBefore('?').endsWith("", true) &&
-                        !target.substringBefore('?').endsWith("", true) &&
-                        !response.peekBody(32).string().removePrefix("").trimStart().startsWith("")) ||
+                        !contentType.contains("m3u", true) &&
+                        !finalUrl.substringBefore('?').endsWith(".m3u8", true) &&
+                        !target.substringBefore('?').endsWith(".m3u8", true) &&
+                        !response.peekBody(32).string().removePrefix("\uFEFF").trimStart().startsWith("#EXTM3U")) ||
                     body == null) {
                     val len = body?.contentLength() ?: -1
                     val head = StringBuilder("HTTP/1.1 ${response.code} ${reason(response.code)}\r\n")
@@ -391,13 +391,13 @@ class ProxyServer {
                     return
                 }
                 // Playlist entries are rewritten so they are fetched through this proxy as well.
-                val text = body.string().removePrefix("")
-                if (!text.trimStart().startsWith("")) {
+                val text = body.string().removePrefix("\uFEFF")
+                if (!text.trimStart().startsWith("#EXTM3U")) {
                     handleEmptyResponse(out, "502 Bad Gateway")
                     return
                 }
                 val playlistBytes = rewritePlaylist(text, finalUrl, ref, extraHeaders, q["meter"]).toByteArray()
-                val head = StringBuilder("HTTP/1.1 ${response.code}" + "")
+                val head = StringBuilder("HTTP/1.1 ${response.code}" + " ${reason(response.code)}\r\n")
                 head.append("Content-Type: application/vnd.apple.mpegurl\r\n")
                 head.append("Content-Length: ${playlistBytes.size}\r\n")
                 head.append("Access-Control-Allow-Origin: *\r\nCache-Control: no-store\r\nConnection: close\r\n\r\n")
@@ -452,13 +452,13 @@ class ProxyServer {
     private fun guessType(url: String): String {
         val lower = url.substringBefore('?').lowercase()
         return when {
-            lower.endsWith("") -> "application/vnd.apple.mpegurl"
-            lower.endsWith("") -> "video/mp4"
-            lower.endsWith("") -> "video/mp2t"
-            lower.endsWith("") -> "video/mp4"
+            lower.endsWith(".m3u8") -> "application/vnd.apple.mpegurl"
+            lower.endsWith(".mp4") -> "video/mp4"
+            lower.endsWith(".ts") -> "video/mp2t"
+            lower.endsWith(".m4s") -> "video/mp4"
             lower.endsWith(".jpg") || lower.endsWith(".jpeg") -> "image/jpeg"
             lower.endsWith(".png") -> "image/png"
-            lower.endsWith("") -> ""
+            lower.endsWith(".webp") -> "image/webp"
             lower.endsWith(".gif") -> "image/gif"
             lower.endsWith(".key") -> "application/octet-stream"
             else -> "application/octet-stream"
