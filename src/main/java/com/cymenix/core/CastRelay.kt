@@ -69,7 +69,7 @@ internal class CastRelay(private val proxy: ProxyServer, private val renderer: I
         while (out.size() < MAX_LINE) {
             val c = input.read()
             if (c < 0) return null
-            if (c == '\n'.code) return out.toString("US-ASCII").trimEnd(*charArrayOf())
+            if (c == '\n'.code) return out.toString("US-ASCII").trimEnd(*charArrayOf('\r'))
             out.write(c)
         }
         error("")
@@ -79,7 +79,7 @@ internal class CastRelay(private val proxy: ProxyServer, private val renderer: I
         s.soTimeout = HEADER_TIMEOUT
         val input = s.getInputStream().buffered()
         val output = s.getOutputStream()
-        val head = line(input)?.split(*charArrayOf()) ?: return
+        val head = line(input)?.split(*charArrayOf(' ')) ?: return
         val method = head.getOrNull(0)
         val path = head.getOrNull(1) ?: return
         if (method !in listOf("GET", "HEAD")) return serveEmpty(output, "405 Method Not Allowed")
