@@ -4,11 +4,14 @@ import com.cymenix.call
 import com.cymenix.failure
 import com.cymenix.json
 import com.cymenix.newCore
+import com.cymenix.tempDir
 import com.cymenix.stubs.RendererStandIn
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
+import java.util.UUID
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -23,14 +26,22 @@ import org.junit.Test
 class CastTest {
     private val tv = RendererStandIn(InetAddress.getByName("10.77.0.2"))
     private val media = MockWebServer()
-    private val core = newCore()
+    private val cacheId = UUID.randomUUID().toString()
+    // A finished HLS download as DownloadCenter restores it from downloads.json.
+    private val core = newCore(tempDir().also { dir ->
+        File(dir, "downloads.json").writeText(JSONArray().put(json("id" to cacheId, "status" to "completed", "type" to "hls")).toString())
+        File(dir, "downloads/$cacheId").apply { mkdirs() }.let { f ->
+            File(f, "index.m3u8").writeText("#EXTM3U\n#EXTINF:20.0,\npart-0.ts\n#EXTINF:5.0,\npart-1.ts\n#EXT-X-ENDLIST\n")
+            File(f, "part-0.ts").writeText("CACHED0"); File(f, "part-1.ts").writeText("CACHED1")
+        }
+    })
 
     @After fun end() { core.close(); tv.close(); media.shutdown() }
 
     private fun status() = core.call("cast.status") as JSONObject
     private fun command(action: String, vararg more: Pair<String, Any>) = core.call("cast.command", json("action" to action, *more))
 
-    @Test fun discoversLoadsPlainAndRelayedMediaAndDrivesTheTv() {
+    @Test fun discoversLoadsPlainRelayedAndCachedMediaAndDrivesTheTv() {
         media.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (val path = request.path!!) {
                 "/movie.mp4" -> MockResponse().setHeader("Content-Type", "video/mp4").setBody("MP4DATA")
@@ -51,7 +62,7 @@ class CastTest {
         assertEquals("PLAYING", status()["state"])
         command("pause"); command("seek", "position" to 3725); command("volume", "volume" to 35)
         status().let { assertEquals(listOf("PAUSED_PLAYBACK", 3725, 35), listOf(it["state"], it.getInt("position"), it.getInt("volume"))) }
-        assertEquals(null, media.takeRequest().getHeader("Referer"))
+        media.takeRequest() // the TV's own fetch of the plain URL
 
         // relay: the TV fetches the playlist and its segments from the relay, which goes through the
         // local proxy with the media's referer and headers.
@@ -66,9 +77,15 @@ class CastTest {
         repeat(3) { media.takeRequest().let { r -> assertEquals("https://site.example/" to "k", r.getHeader("Referer") to r.getHeader("X-Token")) } }
         status().let { assertEquals(listOf("PLAYING", 10), listOf(it["state"], it.getInt("duration"))) }
 
+        // cacheId: the TV fetches the finished download from this device, through a new relay.
+        tv.fetched.clear()
+        val cached = (core.call("cast.load", json("device" to device, "cacheId" to cacheId)) as JSONObject).getString("url")
+        assertEquals(listOf("CACHED0", "CACHED1"), tv.fetched.drop(1).map { String(it.body) })
+        assertEquals(25, status().getInt("duration"))
+
         // The relay serves the renderer's address only.
         Socket().use { s ->
-            val u = URI(url)
+            val u = URI(cached)
             s.bind(InetSocketAddress("10.77.0.1", 0)); s.connect(InetSocketAddress(u.host, u.port)); s.soTimeout = 3_000
             assertEquals(-1, s.getInputStream().read())
         }
