@@ -36,8 +36,8 @@ class LanFlow {
             channel.send(buffer.copyOf(count + 1))
             val reply = channel.receive()
             require(reply.size == 1) { JSONObject(String(reply, Charsets.UTF_8)).optString("error") }
-            remotePaused = reply[0] == 1.toByte()
             if (count > 0) { left -= count; onChunk(count.toLong()) }
+            remotePaused = reply[0] == 1.toByte()
             if (idle) synchronized(monitor) { if (!cancelled && (paused || remotePaused)) monitor.wait(500) }
         }
     }

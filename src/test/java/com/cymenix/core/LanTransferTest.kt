@@ -5,6 +5,10 @@ import com.cymenix.failure
 import com.cymenix.json
 import com.cymenix.newCore
 import com.cymenix.tempDir
+import java.io.File
+import java.net.URL
+import java.util.Base64
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -14,11 +18,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LanTransferTest {
-    // a listens on the standard discovery ports; b, on the same host, binds others and finds a there.
-    private val a = newCore()
-    private val b = Core(tempDir(), "android", 39462)
+    private val png = "data:image/png;base64," + Base64.getEncoder().encodeToString(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1))
+    private val cached = List(2) { UUID.randomUUID().toString() }
+    private fun media(id: String) = "MP4 $id".padEnd(2_000_000) // big enough that a migration outlasts a call
 
-    @After fun close() { b.close(); a.close() }
+    // a listens on the standard discovery ports; b, on the same host, binds others and finds a there.
+    // b holds two finished MP4 downloads as DownloadCenter restores them from downloads.json.
+    private val a = newCore()
+    private val b = Core(tempDir().also { dir ->
+        File(dir, "downloads.json").writeText(JSONArray(cached.map { id ->
+            File(dir, "downloads/$id").apply { mkdirs() }.resolve("media.mp4").writeText(media(id))
+            json("id" to id, "status" to "completed", "type" to "mp4", "key" to id, "source" to "s",
+                "drama" to json("title" to "剧", "cover" to png), "chapter" to json("title" to id))
+        }).toString())
+    }, "windows", 39462)
+
+    @After fun close() { b.close(); a.close(); Thread.sleep(300) }
 
     private fun Core.await(method: String = "lan.status", test: (JSONObject) -> Boolean): JSONObject {
         val end = System.currentTimeMillis() + 30_000
@@ -52,8 +67,8 @@ class LanTransferTest {
         return sa.session()
     }
 
-    private fun send(kind: String, replace: Boolean = false, ip: String? = "10.77.0.1") {
-        b.call("lan.send", json("peer" to peer(ip = ip), "kind" to kind))
+    private fun send(kind: String, replace: Boolean = false, ip: String? = "10.77.0.1", vararg more: Pair<String, Any?>) {
+        b.call("lan.send", json("peer" to peer(ip = ip), "kind" to kind, *more))
         pair(replace = replace)
         assertEquals("done", b.done().phase())
         assertEquals("done", a.done().phase())
@@ -78,6 +93,27 @@ class LanTransferTest {
     }
 
     @Test
+    fun cacheWithCoversMigratesAndModulesInstall() {
+        send("cache", more = arrayOf("ids" to JSONArray(cached), "migrate" to true))
+        val got = a.call("downloads.list") as JSONArray
+        val path = a.call("downloads.path") as String
+        assertEquals(cached.map(::media).toSet(), List(2) { File(path, got.getJSONObject(it).getString("id")).resolve("media.mp4").readText() }.toSet())
+        assertTrue(List(2) { File(path, got.getJSONObject(it).getString("id")).resolve("cover.png").isFile }.all { it })
+        assertEquals(0, b.size("downloads.list"))
+        for (id in listOf("m1", "m2")) b.call("modules.installFiles", json("manifest" to json("id" to id, "name" to id, "version" to "1").toString(), "main" to "function search(q){return []}"))
+        send("modules", more = arrayOf("ids" to JSONArray().put("m1").put("m2")))
+        assertEquals(2, a.size("modules.list"))
+    }
+
+    @Test
+    fun cacheSendRefusedWhileMigrating() {
+        b.downloads.changePath(tempDir())
+        b.call("downloads.migration.start")
+        b.call("downloads.migration.action", json("action" to "pause"))
+        assertEquals("请先结束本地迁移", b.failure("lan.send", json("peer" to "x", "kind" to "cache", "ids" to JSONArray(cached))))
+    }
+
+    @Test
     fun pausedAndResumedFromEitherSide() {
         b.call("fav.add", json("item" to json("dramaId" to "b1", "note" to "x".repeat(7_000_000))))
         b.call("lan.send", json("peer" to peer(), "kind" to "viewing"))
@@ -91,7 +127,7 @@ class LanTransferTest {
         b.call("lan.action", json("session" to sender.session(), "action" to "pause"))
         assertTrue(a.await { it.optBoolean("remotePaused") }.optBoolean("paused").not())
         b.await { !it.optBoolean("remotePaused") }
-        b.call("lan.action", json("all" to false, "session" to sender.session(), "action" to "resume"))
+        b.call("lan.action", json("session" to sender.session(), "action" to "resume"))
         assertEquals(sender.getLong("bytes"), a.done().getLong("received"))
         assertEquals(1, a.size("fav.list"))
     }
@@ -135,7 +171,13 @@ class LanTransferTest {
         a.call("watch.publish", json("event" to json("type" to "view", "view" to "home")))
         assertEquals("home", b.await("watch.poll") { it.getJSONArray("events").length() > 0 }.getJSONArray("events").getJSONObject(0).getString("view"))
         assertEquals("对方没有共享缓存", a.failure("watch.media", json("id" to "x")))
-        a.call("watch.releaseMedia")
+        // b shares a finished download; a plays it through its own proxy and b's relay
+        b.call("watch.publish", json("event" to json("type" to "player", "player" to json("cacheId" to cached[0]))))
+        val share = a.await("watch.poll") { it.getJSONArray("events").length() > 0 }.getJSONArray("events").getJSONObject(0).getJSONObject("player").getJSONObject("share")
+        val played = a.call("watch.media", share) as JSONObject
+        assertEquals(media(cached[0]), URL(played.getString("url")).readText())
+        b.call("watch.releaseMedia")
+        assertTrue(runCatching { URL(played.getString("url")).readText() }.isFailure)
         a.call("watch.stop")
         assertEquals("error", b.await("watch.poll") { it.optBoolean("finished") }.phase())
     }
