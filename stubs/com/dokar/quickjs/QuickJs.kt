@@ -1,8 +1,8 @@
 /*
  * Stand-in for the QuickJS engine binding (com.dokar.quickjs), which no registry here serves. It
  * holds only what QuickJsHost calls and hands the evaluation on to Rhino (org.mozilla:rhino): each
- * engine owns one Rhino scope, a binding becomes a global function of that scope, and a result is
- * turned into the Kotlin type that the caller asks for.
+ * engine owns one Rhino scope, without Java access as QuickJS has none; a binding becomes a global
+ * function of that scope, and a result is turned into the Kotlin type that the caller asks for.
  */
 package com.dokar.quickjs
 
@@ -17,7 +17,7 @@ import kotlin.reflect.KClass
 
 class QuickJs private constructor(@Suppress("unused") private val dispatcher: CoroutineDispatcher) {
     private var closed = false
-    private val scope: ScriptableObject = context { it.initStandardObjects() }
+    private val scope: ScriptableObject = context { it.initSafeStandardObjects() }
 
     fun defineBinding(name: String, binding: FunctionBinding<*>) {
         check(!closed) { "QuickJs is closed" }
