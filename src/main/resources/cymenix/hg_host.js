@@ -6,9 +6,10 @@
  */
 var __hgNet = (typeof __hgConfig === 'object' && __hgConfig && __hgConfig.network) || {};
 
-// "https://Host:443/" and "https://host" are one origin; anything but https has none.
+// "https://Host:443/" and "https://host" are one origin; anything but https, or with user info,
+// has none.
 function __hgOrigin(url) {
-  var m = /^https:\/\/([^\/?#@]+)/i.exec(String(url));
+  var m = /^https:\/\/([^\/?#@]+)(?:[\/?#]|$)/i.exec(String(url));
   return m ? 'https://' + m[1].toLowerCase().replace(/:443$/, '') : null;
 }
 

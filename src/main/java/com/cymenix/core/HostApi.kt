@@ -6,8 +6,8 @@
  */
 package com.cymenix.core
 
-import java.net.URI
 import java.nio.charset.Charset
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ class HostApi(
         if (a.startsWith("http://", true) || a.startsWith("https://", true)) return request(a, if (b.startsWith("{")) JSONObject(b) else JSONObject())
         if (a.startsWith("hg.")) require(manifest.optString("dialect") == "hghubx-v1") { "仅 HGhubX 包可用: $a" }
         return when (a) {
-            // Values are JSON text (the shim stringifies and parses them) kept in the module's own state;
+            // Values are JSON text (the shim stringifies and parses them) in the module's own state;
             // an absent key reads as null.
             "storage.get" -> store.moduleStateGet(moduleId, b).ifBlank { null }
             "storage.set" -> JSONObject(b).let { store.moduleStateSet(moduleId, it.getString("key"), it.getString("value")); true }
@@ -79,7 +79,7 @@ class HostApi(
                 r.headers.forEach { (k, v) -> outHeaders.put(k.lowercase(), v.joinToString(", ")) }
                 return JSONObject().put("status", r.status).put("headers", outHeaders).put("body", String(r.body, charset)).put("url", r.finalUrl)
             }
-            target = URI(r.finalUrl).resolve(location).toString()
+            target = r.finalUrl.toHttpUrl().resolve(location)?.toString() ?: throw IllegalStateException("无效的重定向地址: $location")
             if (r.status == 303 || (r.status < 307 && method != "GET" && method != "HEAD")) { method = "GET"; body = null; headers.keys.removeAll { it.equals("Content-Type", true) } }
         }
         throw IllegalStateException("重定向次数过多: $url")
@@ -88,7 +88,7 @@ class HostApi(
     private fun checkHost(url: String) {
         val hosts = manifest.optJSONArray("hosts") ?: return
         if (hosts.length() == 0) return
-        val host = URI(url).host?.lowercase() ?: ""
+        val host = url.toHttpUrl().host
         require((0 until hosts.length()).any { val h = hosts.optString(it).lowercase(); h.isNotEmpty() && (host == h || host.endsWith(".$h")) }) { "模块未声明此网络地址: $host" }
     }
 }
