@@ -7,6 +7,7 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -52,6 +53,46 @@ class AppTest {
         // A new page load shows the panel until that page reports ready.
         send("reload", "# startup panel shown")
         next("# startup panel hidden")
+    }
+
+    @Test fun downloadGoesOnInTheCacheServiceAfterTheScreenCloses() {
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(ByteArray(400_000))).throttleBody(50_000, 250, TimeUnit.MILLISECONDS)
+            }
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
+        val main = "module.exports={resolveMedia:function(){return {url:'${server.url("/e.mp4")}'}}}"
+        s.line("modules.installFiles " + JSONObject().put("manifest", """{"id":"dl","name":"dl","version":"1"}""").put("main", main))
+        send("""downloads.add {"source":"dl","drama":{"id":"d"},"chapters":[{"id":"e"}]}""", "# cache service started")
+        s.finish()
+        assertEquals(listOf("# cache service stopped", "# finished"), out.takeLast(2))
+        assertEquals(null, CacheService.core)
+        assertTrue(File(s.activity.filesDir, "downloads").walk().any { it.length() == 400_000L })
+        server.shutdown()
+    }
+
+    @Test fun importsAndExportsModules() {
+        for (id in listOf("m1", "m2")) {
+            File(dir, "mods/$id").mkdirs()
+            file("mods/$id/manifest.json", """{"id":"$id","name":"N$id","version":"1"}""")
+            file("mods/$id/main.js", "function search(q){return []}")
+        }
+        send("modules.importFolder {}", "# picker OPEN_DOCUMENT_TREE")
+        assertEquals("选择要导入的视频源文件夹: m1, m2", send("pick $dir/mods", "# dialog"))
+        assertEquals("""{"installed":2,"failed":[]}""", send("confirm", "event moduleImported"))
+        send("""modules.export {"ids":["m1","m2"]}""", "# picker CREATE_DOCUMENT modules.zip")
+        assertEquals("""{"ok":true}""", send("pick $dir/m.zip", "event moduleExported"))
+        // A cancelled picker lets the next export open one.
+        send("""modules.export {"ids":["m1"]}""", "# picker CREATE_DOCUMENT Nm1.zip")
+        assertEquals("""{"cancelled":true}""", send("cancel", "event moduleExported"))
+        send("""modules.export {"ids":["m1"]}""", "# picker CREATE_DOCUMENT Nm1.zip")
+        send("modules.importZips {}", "# picker OPEN_DOCUMENT")
+        val a = file("a.txt", "x")
+        assertEquals("""{"cancelled":false,"installed":2,"failed":[{"id":"a.txt","error":"没有有效模块或模块过多"}]}""", send("pick $dir/m.zip $a", "event moduleImported"))
+        File(dir, "empty").mkdirs()
+        send("modules.importFolder {}", "# picker OPEN_DOCUMENT_TREE")
+        assertTrue(send("pick $dir/empty", "event moduleImported").contains("没有完整模块"))
     }
 
     @Test fun picksFiles() {

@@ -120,6 +120,11 @@ class FileDocuments : ContentProvider() {
 }
 
 class Session(private val say: (String) -> Unit) {
+    init {
+        // A new session is a new app process: a core left by an earlier one in this JVM is closed.
+        CacheService.core?.close()
+        CacheService.core = null
+    }
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
     private var nextId = 1
