@@ -91,7 +91,6 @@ class MainActivity : ComponentActivity() {
         val frame = FrameLayout(this)
         val web = WebView(this)
         web.settings.javaScriptEnabled = true
-        web.settings.domStorageEnabled = true
         web.setBackgroundColor(getColor(R.color.bg))
         web.addJavascriptInterface(Bridge(), "bridge")
         web.webViewClient = object : WebViewClient() {

@@ -4,6 +4,7 @@ import com.cymenix.tempDir
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetAddress
+import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
@@ -43,6 +44,7 @@ class AppTest {
 
     @Test fun startAnswersThePage() {
         next("# startup panel hidden")
+        assertTrue(URL(s.activity.core.proxy.uiUrl).readText().contains("core.js"))
         val info = JSONObject(send("app.info {}", "reply 2")).getJSONObject("data")
         assertEquals("android", info["platform"])
         assertEquals(35, info["androidSdk"])
