@@ -210,7 +210,7 @@ class Session(private val say: (String) -> Unit) {
         val picker = shadowOf(activity).peekNextStartedActivityForResult()?.intent
         if (picker !== this.picker) {
             this.picker = picker
-            if (picker != null) say("# picker ${picker.action!!.substringAfterLast('.')} ${picker.getStringExtra(Intent.EXTRA_TITLE).orEmpty()}")
+            if (picker != null) say("# picker ${picker.action!!.substringAfterLast('.')} ${picker.getStringExtra(Intent.EXTRA_TITLE).orEmpty()}".trimEnd())
         }
         val latest = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
         if (latest != dialog) {
