@@ -27,9 +27,11 @@ class Store(dataDir: File) {
     fun writeText(name: String, text: String) = synchronized(lock) {
         val target = file(name)
         target.parentFile?.mkdirs()
-        val temporary = File(target.parentFile, target.name + ".tmp")
-        temporary.writeText(text)
-        Files.move(temporary.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        // A temporary name of its own, so two writers of one folder never move each other's copy,
+        // and an atomic rename, so the file is never missing for a reader.
+        val temporary = Files.createTempFile(target.parentFile.toPath(), target.name, ".tmp")
+        temporary.toFile().writeText(text)
+        Files.move(temporary, target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         Unit
     }
 
