@@ -55,7 +55,7 @@ internal class CastRoutes(
             val line = raw.trim()
             if (line.startsWith("#EXT-X-KEY:", true) || line.startsWith("#EXT-X-SESSION-KEY:", true)) {
                 val method = Regex("(?:^|,)METHOD=(NONE|AES-128)(?:,|$)").find(line.substringAfter(':'))?.groupValues?.get(1)
-                require(method != null && (!line.contains("KEYFORMAT=", true) || line.contains("KEYFORMAT=\"identity\"", true))) { "" }
+                require(method != null && (!line.contains("KEYFORMAT=", true) || line.contains("KEYFORMAT=\"identity\"", true))) { "电视不支持此播放清单的加密方式" }
             }
             when {
                 line.isEmpty() -> raw

@@ -102,14 +102,14 @@ class ModuleStore(
 
     fun install(manifest: JSONObject, mainJs: String): JSONObject {
         val id = manifest.optString("id").trim()
-        require(validId(id)) { "" }
-        require(manifest.optInt("api", 1) == 1) { "" }
+        require(validId(id)) { "模块 ID 无效" }
+        require(manifest.optInt("api", 1) == 1) { "仅支持 API-1 模块" }
         val runtime = manifest.optString("runtime", "js")
         require(runtime in listOf("js", "quickjs")) { "仅支持 API-1 js / quickjs 模块" }
-        require(runtime != "quickjs" || QuickJsHost.available()) { "" }
-        require(manifest.optString("name").isNotEmpty()) { "" }
+        require(runtime != "quickjs" || QuickJsHost.available()) { "QuickJS 运行时不可用" }
+        require(manifest.optString("name").isNotEmpty()) { "模块缺少名称" }
         require(manifest.optString("version").isNotBlank()) { "模块缺少版本" }
-        require(mainJs.toByteArray(Charsets.UTF_8).size <= 8388608) { "" }
+        require(mainJs.toByteArray(Charsets.UTF_8).size <= 8388608) { "main.js 超过 8MB" }
         require(mainJs.isNotBlank()) { "main.js 为空" }
         synchronized(lock) {
             val dir = File(modulesDir, id)
@@ -142,7 +142,7 @@ class ModuleStore(
     }
 
     fun installZip(bytes: ByteArray): JSONObject {
-        require(bytes.size <= 8388608) { "" }
+        require(bytes.size <= 8388608) { "模块 zip 超过 8MB" }
         var manifestText: String? = null
         var mainText: String? = null
         ZipInputStream(ByteArrayInputStream(bytes)).use { zip ->
@@ -157,7 +157,7 @@ class ModuleStore(
                     val read = zip.read(buffer)
                     if (read < 0) break
                     total += read
-                    require(total <= 16777216) { "" }
+                    require(total <= 16777216) { "zip 解压后超过 16MB" }
                     output.write(buffer, 0, read)
                 }
                 val data = output.toByteArray()
@@ -181,7 +181,7 @@ class ModuleStore(
         require(ids.isNotEmpty() && ids.size <= 500) { "请选择 1–500 个视频源" }
         val custom = meta().optJSONObject("custom") ?: JSONObject()
         val modules = ids.distinct().map { id ->
-            val manifest = manifest(id) ?: error("" + id)
+            val manifest = manifest(id) ?: error("模块未安装：" + id)
             val label = custom.optJSONObject(id)?.optString("name")?.takeIf { it.isNotBlank() } ?: manifest.optString("name", id).ifBlank { id }
             Triple(id, manifest, label)
         }
@@ -190,7 +190,7 @@ class ModuleStore(
         var total = 0L
         ZipOutputStream(bytes).use { zip ->
             modules.forEachIndexed { index, (id, manifest, _) ->
-                val script = mainJs(id) ?: error("" + id)
+                val script = mainJs(id) ?: error("模块文件缺失：" + id)
                 fun put(name: String, text: String) {
                     val data = text.toByteArray(Charsets.UTF_8)
                     total += data.size
@@ -211,16 +211,16 @@ class ModuleStore(
     }
 
     fun importBundle(bytes: ByteArray): JSONObject {
-        require(bytes.size <= MAX_BUNDLE) { "" }
+        require(bytes.size <= MAX_BUNDLE) { "模块包超过 32MB" }
         val grouped = LinkedHashMap<String, MutableMap<String, String>>()
         ZipInputStream(ByteArrayInputStream(bytes)).use { zip ->
             var total = 0L
             var entries = 0
             while (true) {
                 val entry = zip.nextEntry ?: break
-                require(++entries <= 2000) { "" }
+                require(++entries <= 2000) { "模块包文件过多" }
                 val name = entry.name.replace('\\', '/')
-                require(!name.startsWith('/') && name.split('/').none { it == ".." || it == "." }) { "" }
+                require(!name.startsWith('/') && name.split('/').none { it == ".." || it == "." }) { "模块包含无效路径：$name" }
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(8192)
                 while (true) {
@@ -240,10 +240,10 @@ class ModuleStore(
         }
         require(grouped.isNotEmpty() && grouped.size <= 500) { "没有有效模块或模块过多" }
         val prepared = grouped.map { (directory, files) ->
-            require(files.size == 2) { "" + directory }
+            require(files.size == 2) { "模块文件不完整：" + directory }
             JSONObject(files.getValue("manifest.json")) to files.getValue("main.js")
         }
-        require(prepared.map { it.first.optString("id") }.distinct().size == prepared.size) { "" }
+        require(prepared.map { it.first.optString("id") }.distinct().size == prepared.size) { "模块包中有重复的模块 ID" }
         val installed = JSONArray()
         val failed = JSONArray()
         prepared.forEach { (manifest, script) ->
@@ -258,14 +258,14 @@ class ModuleStore(
 
     fun installUrl(rawUrl: String): JSONObject {
         val text = rawUrl.trim()
-        require(text.isNotEmpty()) { "" }
+        require(text.isNotEmpty()) { "请输入安装地址" }
         val url = if (text.startsWith("http")) text else "https://$text"
         val uri = URI(url)
         require(uri.scheme in listOf("http", "https") && !uri.host.isNullOrBlank()) { "仅支持 HTTP 或 HTTPS 安装地址" }
         val path = uri.path ?: ""
         if (path.endsWith(".zip", true)) {
             val response = Http.request("GET", url, emptyMap(), null, 30000L, true)
-            if (response.status !in 200..299) throw RuntimeException("" + response.status)
+            if (response.status !in 200..299) throw RuntimeException("下载失败：HTTP " + response.status)
             return installZip(response.body)
         }
         if (path.endsWith(".json", true) && !path.substringAfterLast('/').equals("manifest.json", true)) return installText(Http.getString(url, 30000L))
@@ -279,16 +279,16 @@ class ModuleStore(
 
     fun installText(text: String): JSONObject {
         val raw = text.trim()
-        require(raw.isNotEmpty()) { "" }
+        require(raw.isNotEmpty()) { "请输入模块包内容或地址" }
         if (raw.startsWith("{")) {
             val obj = JSONObject(raw)
             if (HgPackage.matches(obj)) {
                 val packageBytes = raw.toByteArray(Charsets.UTF_8)
-                require(packageBytes.size <= 524288) { "" }
+                require(packageBytes.size <= 524288) { "模块包超过 512KB" }
                 val (m, js) = HgPackage.convert(obj)
                 return install(m, js)
             }
-            val manifest = obj.optJSONObject("manifest") ?: throw IllegalArgumentException("")
+            val manifest = obj.optJSONObject("manifest") ?: throw IllegalArgumentException("独立 JSON 包缺少 manifest")
             require(manifest.optString("apiVersion", "1") == "1") { "独立包 API 版本不兼容" }
             (manifest.opt("runtime") as? JSONObject)?.optString("kind")?.let { kind ->
                 require(kind in listOf("js", "quickjs")) { "不支持此独立包运行时：$kind" }
@@ -324,11 +324,11 @@ class ModuleStore(
                 val data = try {
                     if (raw.startsWith("[")) JSONArray(raw) else JSONObject(raw).also {
                         require(it.optInt("format", 1) == 1) { "不支持的仓库索引格式" }
-                    }.let { it.optJSONArray("modules") ?: throw IllegalStateException("") }
+                    }.let { it.optJSONArray("modules") ?: throw IllegalStateException("仓库索引缺少 modules 列表") }
                 } catch (e: JSONException) {
                     val type = response.headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value?.firstOrNull()?.take(80) ?: "unknown"
                     val position = Regex("(?:at|character|line)\\s+\\d+").findAll(e.message ?: "").map { it.value }.take(3).joinToString(", ")
-                    throw IllegalStateException("" + response.status + "" + response.body.size + "" + type + (if (position.isNotEmpty()) "" + position else "") + "", e)
+                    throw IllegalStateException("仓库索引不是有效的 JSON（HTTP " + response.status + "，" + response.body.size + " 字节，" + type + (if (position.isNotEmpty()) "，" + position else "") + "）", e)
                 }
                 require(data.length() <= 10000) { "索引条目过多" }
                 val candidates = List(data.length()) { index ->
@@ -348,7 +348,7 @@ class ModuleStore(
                     )
                 }
                 val selected = RepositoryIndexPolicy.select(candidates)
-                require(data.length() == 0 || selected.rows.isNotEmpty()) { "仓库没有可用模块：${selected.warnings.take(3).joinToString("")}" }
+                require(data.length() == 0 || selected.rows.isNotEmpty()) { "仓库没有可用模块：${selected.warnings.take(3).joinToString("；")}" }
                 val out = JSONArray()
                 selected.rows.forEach { row -> out.put(data.getJSONObject(row.position - 1)) }
                 indexWarnings = selected.warnings
@@ -359,7 +359,7 @@ class ModuleStore(
                 lastError = e
             }
         }
-        throw IllegalStateException("" + (lastError?.message ?: ""), lastError)
+        throw IllegalStateException("无法读取模块仓库：" + (lastError?.message ?: ""), lastError)
     }
 
     fun indexWithState(force: Boolean): JSONArray = synchronized(indexLock) {
@@ -410,7 +410,7 @@ class ModuleStore(
         reinstall: Boolean = false,
         expectedVersion: String = "",
     ): JSONObject {
-        require(validId(id)) { "" }
+        require(validId(id)) { "模块 ID 无效" }
         val remote = index(force).let { a -> (0 until a.length()).map { a.getJSONObject(it) }.find { it.optString("id") == id } } ?: throw IllegalArgumentException("索引中没有该模块: $id")
         val indexedVersion = remote.optString("version")
         // A version change must be confirmed against the version the user saw
@@ -431,7 +431,7 @@ class ModuleStore(
         fun fetch(ref: ModuleFilePolicy.Ref, name: String, base: String, limit: Long): ByteArray {
             val explicit = ref.url
             val body = if (explicit != null) histories.getOrPut(explicit) { load(explicit, name, limit) } else load(base + name, name, limit)
-            require(body.size <= limit) { name + "" }
+            require(body.size <= limit) { name + " 超过大小限制" }
             return try { ModuleFilePolicy.verify(body, ref); body } catch (e: IllegalArgumentException) { throw IllegalArgumentException("$name: ${e.message}", e) }
         }
         val failures = ArrayList<String>()
@@ -442,7 +442,7 @@ class ModuleStore(
                 ModuleFilePolicy.validateManifest(id, indexedVersion, m.optString("id"), m.optString("version"), null)
                 val scriptBytes = fetch(scriptRemote, "main.js", base, 8388608L)
                 val js = scriptBytes.toString(Charsets.UTF_8).removePrefix("\uFEFF")
-                require(js.isNotBlank() && !js.trimStart().startsWith("<")) { "" }
+                require(js.isNotBlank() && !js.trimStart().startsWith("<")) { "main.js 为空或不是脚本" }
                 return synchronized(lock) {
                     val local = manifest(id)
                     ModuleFilePolicy.validateManifest(id, indexedVersion, m.optString("id"), m.optString("version"), local?.optString("version"), reinstall)
@@ -453,11 +453,11 @@ class ModuleStore(
                 failures.add("$host: ${e.message ?: e.javaClass.simpleName}")
             }
         }
-        throw IllegalStateException("" + id + "" + failures.distinct().joinToString(""))
+        throw IllegalStateException("模块 " + id + " 安装失败：" + failures.distinct().joinToString("；"))
     }
 
     fun uninstall(id: String) {
-        require(validId(id)) { "" }
+        require(validId(id)) { "模块 ID 无效" }
         synchronized(lock) {
             File(modulesDir, id).deleteRecursively()
             val m = meta()
@@ -472,7 +472,7 @@ class ModuleStore(
     }
 
     fun setEnabled(id: String, enabled: Boolean) {
-        require(manifest(id) != null) { "" }
+        require(manifest(id) != null) { "模块未安装" }
         synchronized(lock) {
             val m = meta()
             m.getJSONObject("enabled").put(id, enabled)
@@ -487,7 +487,7 @@ class ModuleStore(
     }
 
     fun edit(id: String, name: String) {
-        require(manifest(id) != null) { "" }
+        require(manifest(id) != null) { "模块未安装" }
         synchronized(lock) {
             val m = meta()
             val c = m.getJSONObject("custom")

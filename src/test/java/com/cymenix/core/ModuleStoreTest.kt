@@ -99,7 +99,7 @@ class ModuleStoreTest {
         core.call("modules.uninstall", json("id" to "c"))
         assertEquals(listOf("a", "b"), ids(core.call("modules.list")))
         // A folder name that is no module id is refused, so nothing outside modules/ is reached.
-        core.failure("modules.installFiles", json("manifest" to man("../x").toString(), "main" to js("x")))
+        assertEquals("模块 ID 无效", core.failure("modules.installFiles", json("manifest" to man("../x").toString(), "main" to js("x"))))
         assertTrue(core.failure("modules.readFiles", json("id" to "..")).contains("未安装"))
     }
 
@@ -121,7 +121,7 @@ class ModuleStoreTest {
         val partial = fresh.call("modules.importBundle", json("base64" to b64(mixed))) as JSONObject
         assertEquals(listOf("good"), ids(partial.getJSONArray("installed")))
         assertEquals("bad", partial.getJSONArray("failed").getJSONObject(0).getString("id"))
-        fresh.failure("modules.importBundle", json("base64" to b64(zip("../x/manifest.json" to man("p").toString(), "../x/main.js" to js("p")))))
+        assertEquals("模块包含无效路径：../x/manifest.json", fresh.failure("modules.importBundle", json("base64" to b64(zip("../x/manifest.json" to man("p").toString(), "../x/main.js" to js("p"))))))
     }
 
     @Test
@@ -167,7 +167,7 @@ class ModuleStoreTest {
             assertEquals("1.0.0", core.modules.manifest("alpha")!!.getString("version"))
 
             publish("1.2.0", badSha = true)
-            assertTrue(core.failure("modules.update", json("id" to "alpha")).contains("sha256 校验失败"))
+            assertTrue(core.failure("modules.update", json("id" to "alpha")).matches(Regex("模块 alpha 安装失败：.+: main.js: sha256 校验失败(；.+: main.js: sha256 校验失败)+")))
             assertEquals("1.0.0", core.modules.manifest("alpha")!!.getString("version"))
         }
     }
