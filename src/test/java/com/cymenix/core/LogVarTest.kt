@@ -40,7 +40,7 @@ class LogVarTest {
         assertTrue(core.failure("logvar.start").contains("请先下载"))
         // A shallower server.js that exits must lose to danmu_api/server.js.
         web.enqueue(MockResponse().setBody(zip("pkg/server.js" to "process.exit(3)",
-            "pkg/danmu_api/server.js" to File("stubs/logvar/server.js").readText(), "pkg/danmu_api/data.json" to DATA)))
+            "pkg/danmu_api/server.js" to File("stubs/logvar/server.js").readText(), "pkg/danmu_api/data.json" to File("stubs/logvar/data.json").readText())))
         useWeb("/pkg.zip")
         assertEquals(true, (core.call("logvar.download") as JSONObject).getBoolean("downloaded"))
         assertEquals(true, (core.call("logvar.start") as JSONObject).getBoolean("running"))
@@ -74,13 +74,5 @@ class LogVarTest {
         assertEquals(true, core.call("logvar.cancel"))
         assertEquals("已取消下载", reply.get(10, TimeUnit.SECONDS).getString("error"))
         assertEquals(false, core.call("logvar.cancel"))
-    }
-
-    private companion object {
-        const val DATA = """{"animes":[{"animeId":1,"animeTitle":"山海 from qq","episodes":[
-            {"episodeId":11,"episodeTitle":"1","episodeNumber":1,"comments":[{"p":"1.5,5,16711680,qq","m":"好"},{"p":"3,1,16777215","m":"来了"}]},
-            {"episodeId":12,"episodeTitle":"2","episodeNumber":2,"comments":[]}]},
-            {"animeId":2,"animeTitle":"山海 from bilibili","episodes":[{"episodeId":21,"episodeTitle":"1","episodeNumber":1,
-            "comments":[{"p":"1,1,1","m":"a"},{"p":"2,1,1","m":"b"},{"p":"3,1,1","m":"c"}]}]}]}"""
     }
 }
