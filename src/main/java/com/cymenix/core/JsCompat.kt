@@ -48,7 +48,7 @@ object JsCompat {
         val p = sb[j]
         // For example, a = /x/g opens a regex after =, while a / b divides after a; return is the
         // one keyword accepted.
-        return p in "(,=:[!&|?{};+-*%<>~^" || (p == 'n' && sb.endsWith("return"))
+        return p in "(,=:[!&|?{};+-*%<>~^" || (p == 'n' && sb.startsWith("return", j - 5))
     }
 
     private fun skipString(s: String, start: Int): Int {

@@ -121,6 +121,10 @@ class ModuleRuntimeTest {
         assertEquals("ann", obj("source.account", "source" to "demo", "command" to "get").getJSONObject("user").getString("name"))
         val login = core.envelope("source.account", json("source" to "demo", "command" to "login"))
         assertEquals(listOf(false, "请先登录", true), listOf(login.get("ok"), login.get("error"), login.opt("loginRequired")))
+
+        // a regex after return and a space stays a regex: its quote opens no string, and let inside a string is kept
+        install("re", "module.exports = { search: function (page, q) {\n  for (const c of [q]) ;\n  return /'/.test(q) ? ['let ' + q] : [];\n} };")
+        assertEquals("[\"let it'\"]", core.call("source.search", json("source" to "re", "query" to "it'")).toString())
     }
 
     @Test fun danmakuIsNormalisedAndCached() {
