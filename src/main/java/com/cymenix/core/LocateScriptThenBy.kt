@@ -1,24 +1,20 @@
 package com.cymenix.core
 
 import java.io.File
-import java.util.Comparator
 
-import kotlin.io.invariantSeparatorsPath
-import kotlin.io.relativeTo
-
-class LocateScriptThenBy<T> (
-    private val thisThenBy: Comparator<File>, private val dirInlined: File
+class LocateScriptThenBy(
+    private val first: Comparator<File>, private val root: File
 ) : Comparator<File> {
-            override fun compare(
-                a: File,
-                b: File
-            ): Int {
-                val p = thisThenBy.compare(a, b)
-                if (p != 0) return p
-                val da = a.relativeTo(dirInlined).invariantSeparatorsPath
-                    .count { it == '/' }
-                val db = b.relativeTo(dirInlined).invariantSeparatorsPath
-                    .count { it == '/' }
-                return compareValues(da, db)
-            }
-        }
+    override fun compare(
+        a: File,
+        b: File
+    ): Int {
+        val p = first.compare(a, b)
+        if (p != 0) return p
+        val da = a.relativeTo(root).invariantSeparatorsPath
+            .count { it == '/' }
+        val db = b.relativeTo(root).invariantSeparatorsPath
+            .count { it == '/' }
+        return compareValues(da, db)
+    }
+}

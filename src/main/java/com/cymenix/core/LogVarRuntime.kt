@@ -200,7 +200,7 @@ class LogVarRuntime(private val store: Store, private val platform: String) : Au
 
     /** The server script: danmu_api/server.js first, then another server.js/.mjs/.cjs, the shallowest first. */
     private fun locate(dir: File): File? = dir.walkTopDown().filter { it.isFile && SCRIPT.matches(it.name) }
-        .sortedWith(LocateScriptThenBy<File>(LocateScriptCompareBy<File>(), dir)).firstOrNull()
+        .sortedWith(LocateScriptThenBy(LocateScriptCompareBy(), dir)).firstOrNull()
 
     private fun unzip(zip: ZipInputStream, dir: File) = zip.use {
         val base = dir.canonicalPath + File.separator
