@@ -10,7 +10,6 @@ import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import okhttp3.Request
 
 internal class CastRelay(private val proxy: ProxyServer, private val renderer: InetAddress) : AutoCloseable {
@@ -69,7 +68,7 @@ internal class CastRelay(private val proxy: ProxyServer, private val renderer: I
         while (out.size() < MAX_LINE) {
             val c = input.read()
             if (c < 0) return null
-            if (c == '\n'.code) return out.toString("US-ASCII").trimEnd(*charArrayOf('\r'))
+            if (c == '\n'.code) return out.toString("US-ASCII").trimEnd('\r')
             out.write(c)
         }
         error("")
@@ -79,7 +78,7 @@ internal class CastRelay(private val proxy: ProxyServer, private val renderer: I
         s.soTimeout = HEADER_TIMEOUT
         val input = s.getInputStream().buffered()
         val output = s.getOutputStream()
-        val head = line(input)?.split(*charArrayOf(' ')) ?: return
+        val head = line(input)?.split(' ') ?: return
         val method = head.getOrNull(0)
         val path = head.getOrNull(1) ?: return
         if (method !in listOf("GET", "HEAD")) return serveEmpty(output, "405 Method Not Allowed")
@@ -94,7 +93,7 @@ internal class CastRelay(private val proxy: ProxyServer, private val renderer: I
         }
         if (!complete) return serveEmpty(output, "400 Bad Request")
         val request = Request.Builder().url(upstream).header("Accept-Encoding", "identity")
-        if (range?.matches(Regex("bytes=\\d*-\\d*")) == true) request.header("Range", range!!)
+        if (range?.matches(Regex("bytes=\\d*-\\d*")) == true) request.header("Range", range)
         if (method == "HEAD") request.head()
         client.newCall(request.build()).execute().use { media ->
             val type = media.header("Content-Type").orEmpty().substringBefore(';')

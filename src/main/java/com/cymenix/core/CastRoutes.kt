@@ -21,13 +21,13 @@ internal class CastRoutes(
             target.userInfo == null && target.fragment == null &&
             (target.path == "/p" || target.path.startsWith("/p/"))) { "无效的本地投屏媒体地址" }
         if (target.path.startsWith("/p/cache/")) {
-            val parts = target.path.split(*charArrayOf('/'))
+            val parts = target.path.split('/')
             require(parts.size == 6 && parts[3] == proxyToken && parts[4].matches(Regex("[a-f0-9-]{36}")) && parts[5].matches(Regex("[A-Za-z0-9._-]+")) &&
                 parts[5] !in listOf(".", "..") && target.rawQuery == null) { "无效的缓存投屏地址" }
             require(cacheScope == null || cacheScope == parts[4]) { "不能跨缓存任务投屏" }
             cacheScope = parts[4]
         } else {
-            require((target.rawQuery ?: "").split(*charArrayOf('&')).contains("t=" + proxyToken)) { "投屏媒体不属于本地播放会话" }
+            require((target.rawQuery ?: "").split('&').contains("t=" + proxyToken)) { "投屏媒体不属于本地播放会话" }
         }
         val id = reverse[url] ?: run {
             require(routes.size < 20_000) { "投屏播放列表过大" }
@@ -39,13 +39,13 @@ internal class CastRoutes(
     }
 
     @Synchronized fun lookup(path: String): String? {
-        val parts = path.split(*charArrayOf('/'))
+        val parts = path.split('/')
         if (parts.size != 4 || parts[1] != "c" || parts[2] != session || '?' in path) return null
         return routes[parts[3].substringBefore('.')]
     }
 
     fun playlist(text: String, baseUrl: String? = null): String {
-        require(text.trimStart(*charArrayOf('\uFEFF')).startsWith("#EXTM3U")) { "无效的投屏播放清单" }
+        require(text.trimStart('\uFEFF').startsWith("#EXTM3U")) { "无效的投屏播放清单" }
         val uri = Regex("URI=\"([^\"]+)\"")
         fun route(value: String): String {
             val resolved = baseUrl?.let { URI(it).resolve(value).toString() } ?: value

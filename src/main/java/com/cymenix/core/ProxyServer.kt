@@ -9,8 +9,6 @@ import java.net.Socket
 import java.util.Base64
 import java.util.HashMap
 import java.util.concurrent.Executors
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
@@ -83,7 +81,7 @@ class ProxyServer {
                         val lane = when {
                             cachedCover -> imagePool
                             cache -> localPool
-                            target.substringAfter('?').split(*charArrayOf('&')).contains("img=1") -> imagePool
+                            target.substringAfter('?').split('&').contains("img=1") -> imagePool
                             else -> pool
                         }
                         if (ui) {
@@ -138,7 +136,7 @@ class ProxyServer {
     fun urlFor(url: String, referer: String?, headers: Map<String, String>?, playlist: String? = null, hls: Boolean = false, meterId: String? = null): String {
         val parsedUrl = url.toHttpUrlOrNull() ?: error("播放地址无效")
         require(parsedUrl.username.isEmpty() && parsedUrl.password.isEmpty()) { "播放地址不可包含用户名密码" }
-        if (playlist != null && playlist.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("#EXTM3U")) {
+        if (playlist != null && playlist.trimStart('\uFEFF', ' ', '\t', '\r', '\n').startsWith("#EXTM3U")) {
             require(playlist.length <= 4 shl 20) { "播放列表过大" }
             val now = System.currentTimeMillis()
             playlists.entries.removeIf { now - it.value.created > 6 * 60 * 60_000L }
@@ -147,8 +145,8 @@ class ProxyServer {
             playlists[id] = Playlist(playlist, parsedUrl.toString(), referer, headers, now)
             return "$base/p/stream.m3u8?t=$token&list=$id" + (meterId?.let { "&meter=$it" } ?: "")
         }
-        val m = hls || parsedUrl.encodedPath.endsWith(".m3u8", true) || parsedUrl.encodedPath.endsWith(".m3u", true)
-        val ep = if (m) "/stream.m3u8" else if (parsedUrl.encodedPath.endsWith(".mp4", true)) "/stream.mp4" else ""
+        val isHls = hls || parsedUrl.encodedPath.endsWith(".m3u8", true) || parsedUrl.encodedPath.endsWith(".m3u", true)
+        val ep = if (isHls) "/stream.m3u8" else if (parsedUrl.encodedPath.endsWith(".mp4", true)) "/stream.mp4" else ""
         val query = StringBuilder(base + "/p" + ep + "?t=" + token + "&u=").append(enc(parsedUrl.toString()))
         if (!referer.isNullOrEmpty()) query.append("&r=").append(enc(referer))
         if (!headers.isNullOrEmpty()) query.append("&h=").append(enc(org.json.JSONObject(headers).toString()))
@@ -162,7 +160,7 @@ class ProxyServer {
         var hls = declaredHls || (!playlist.isNullOrBlank()) || url.substringBefore('?').endsWith(".m3u8", true)
         var mime = ""
         if (!hls && !Regex("\\.(mp4|m4v|mov|webm|mkv|flv)(\\?|#|$)", RegexOption.IGNORE_CASE).containsMatchIn(url)) {
-            val request = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36").apply {
+            val request = Request.Builder().url(url).header("User-Agent", Http.DEFAULT_UA).apply {
                 if (!referer.isNullOrBlank()) header("Referer", referer)
                 headers.forEach { (k, v) -> header(k, v) }
             }.build()
@@ -219,22 +217,22 @@ class ProxyServer {
             if (i > 0) q[p.substring(0, i)] = java.net.URLDecoder.decode(p.substring(i + 1), "UTF-8")
         }
         if (target.startsWith("/p/cache/")) {
-            val segments = target.substringBefore('?').split(*charArrayOf('/'))
+            val segments = target.substringBefore('?').split('/')
             if (segments.size != 6 || segments[3] != token || method !in listOf("GET", "HEAD")) {
                 handleEmptyResponse(out, "403 Forbidden")
                 return
             }
             val file = segments[5]
             val open = cachedOpen
-            val bytes = if (open != null) open(segments[4], file)
+            val cached = if (open != null) open(segments[4], file)
             else cachedFile?.invoke(segments[4], file)?.let {
                 swallow { java.io.RandomAccessFile(it, "r") }
             }
-            if (bytes == null) {
+            if (cached == null) {
                 handleEmptyResponse(out, "404 Not Found")
                 return
             }
-            bytes.use {
+            cached.use {
                 if (file == "partial.m3u8") {
                     // The cached partial playlist is served as stored.
                     val text = ByteArray(it.length().toInt()).also(it::readFully)
@@ -286,9 +284,9 @@ class ProxyServer {
                     "webp" -> "image/webp"
                     else -> "video/mp4"
                 }
-                val imageCache = if (LanCachePolicy.coverName.matches(file)) "private, max-age=300" else "no-store"
+                val cacheControl = if (LanCachePolicy.coverName.matches(file)) "private, max-age=300" else "no-store"
                 val head = StringBuilder(if (ranged) "HTTP/1.1 206 Partial Content\r\n" else "HTTP/1.1 200 OK\r\n")
-                head.append("Content-Type: $type\r\nContent-Length: $length\r\nAccept-Ranges: bytes\r\nAccess-Control-Allow-Origin: *\r\nCache-Control: $imageCache\r\nConnection: close\r\n")
+                head.append("Content-Type: $type\r\nContent-Length: $length\r\nAccept-Ranges: bytes\r\nAccess-Control-Allow-Origin: *\r\nCache-Control: $cacheControl\r\nConnection: close\r\n")
                 if (ranged) head.append("Content-Range: bytes $start-$end/$total\r\n")
                 head.append("\r\n")
                 out.write(head.toString().toByteArray())
@@ -341,7 +339,7 @@ class ProxyServer {
         val extraHeaders = q["h"]?.let { swallow { org.json.JSONObject(dec(it)) } }
         val builder = Request.Builder().url(upstream)
         if (q["img"] == "1") builder.header("Accept", "image/avif,image/webp,image/apng,image/*,*/*;q=0.8")
-        builder.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
+        builder.header("User-Agent", Http.DEFAULT_UA)
         if (!ref.isNullOrEmpty()) builder.header("Referer", ref)
         extraHeaders?.keys()?.forEach { key -> builder.header(key, extraHeaders.optString(key)) }
         if (q.containsKey("captchaNonce")) builder.header("Cache-Control", "no-cache, no-store")
