@@ -154,7 +154,7 @@ object CategoryCatalog {
       // one final empty page.
       return JSONObject().put("items", result).put("hasMore", list.length() == 28).put("page", page)
     }
-    if (kind !in listOf("movie", "tv")) throw IllegalArgumentException("Failed requirement.")
+    require(kind in listOf("movie", "tv"))
     val sort = str(payload, "sort").takeIf { it in listOf("S", "U", "T", "R") } ?: "S"
     val genre = str(payload, "genre")
     val country = str(payload, "country")
@@ -212,8 +212,8 @@ object CategoryCatalog {
           // Keep only items whose vendor icon file name matches the requested platform.
           val icons = item.optJSONArray("vendor_icons") ?: JSONArray()
           var matched = false
-          for (icon in 0 until icons.length()) {
-            if (icons.optString(icon).substringAfterLast('/').removeSuffix(".png") == vendor) {
+          for (iconIndex in 0 until icons.length()) {
+            if (icons.optString(iconIndex).substringAfterLast('/').removeSuffix(".png") == vendor) {
               matched = true
               break
             }

@@ -13,8 +13,6 @@ import java.io.File
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.collections.mapOf
-import kotlin.text.Charsets
 
 /**
  * dataDir goes only to Store, and every store-backed component shares that one instance.
@@ -115,7 +113,7 @@ class Core(dataDir: File, val platformName: String, lanPort: Int = LanTransfer.D
         "app.info" -> JSONObject().apply {
             put("platform", platformName)
             put("nativeWindowDecorations", false)
-            put("version", "1.0.6")
+            put("version", AppTransfer.VERSION)
             put("name", "优幕")
             put("proxyBase", proxy.base)
             put("proxyToken", proxy.accessToken)
@@ -312,7 +310,7 @@ class Core(dataDir: File, val platformName: String, lanPort: Int = LanTransfer.D
             // checked under the shared lock.
             require(platformName == "windows") { "仅 Windows 支持本地迁移" }
             val status = lan.status()
-            var hasBlockingLan = status.optString("phase") != "idle" && !status.optBoolean("finished")
+            val hasBlockingLan = status.optString("phase") != "idle" && !status.optBoolean("finished")
             require(!hasBlockingLan) { "请先结束局域网传输" }
             downloads.migrationStart()
         }

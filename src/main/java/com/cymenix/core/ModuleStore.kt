@@ -74,21 +74,21 @@ class ModuleStore(
     fun installed(): JSONArray {
         val m = meta()
         val order = m.optJSONArray("order") ?: JSONArray()
-        val en = m.optJSONObject("enabled") ?: JSONObject()
-        val ud = m.optJSONObject("custom") ?: JSONObject()
+        val enabled = m.optJSONObject("enabled") ?: JSONObject()
+        val custom = m.optJSONObject("custom") ?: JSONObject()
         val out = JSONArray()
         val seen = HashSet<String>()
         val ids = ArrayList<String>((0 until order.length()).map { order.optString(it) })
         modulesDir.listFiles()?.filter { it.isDirectory && it.name !in ids }?.forEach { ids.add(it.name) }
         for (id in ids) {
             if (id.isEmpty() || !seen.add(id)) continue
-            val mn = manifest(id) ?: continue
-            val row = JSONObject(mn.toString())
+            val moduleManifest = manifest(id) ?: continue
+            val row = JSONObject(moduleManifest.toString())
             row.put("id", id)
-            row.put("enabled", en.optBoolean(id, true))
+            row.put("enabled", enabled.optBoolean(id, true))
             row.put("installed", true)
-            val ud2 = ud.optJSONObject(id)
-            row.put("displayName", if (ud2?.has("name") == true) ud2.optString("name") else mn.optString("name", id))
+            val customEntry = custom.optJSONObject(id)
+            row.put("displayName", if (customEntry?.has("name") == true) customEntry.optString("name") else moduleManifest.optString("name", id))
             out.put(row)
         }
         return out
@@ -422,7 +422,7 @@ class ModuleStore(
         val manifestRemote = ModuleFilePolicy.parse(sha?.optString("manifest.json") ?: "")
         val scriptRemote = ModuleFilePolicy.parse(sha?.optString("main.js") ?: "")
         val bases = ModuleFilePolicy.bases(remote.optString("repo"), remote.optString("tag"), listOf(manifestRemote, scriptRemote))
-        val histories = HashMap<String, ByteArray>()
+        val fetched = HashMap<String, ByteArray>()
         fun load(url: String, name: String, limit: Long): ByteArray {
             val response = Http.request("GET", ModuleFilePolicy.freshUrl(url, fetchRequestId), freshHeaders, null, 20000L, true, limit)
             if (response.status !in 200..299) throw IllegalArgumentException("HTTP ${response.status}: $name")
@@ -430,7 +430,7 @@ class ModuleStore(
         }
         fun fetch(ref: ModuleFilePolicy.Ref, name: String, base: String, limit: Long): ByteArray {
             val explicit = ref.url
-            val body = if (explicit != null) histories.getOrPut(explicit) { load(explicit, name, limit) } else load(base + name, name, limit)
+            val body = if (explicit != null) fetched.getOrPut(explicit) { load(explicit, name, limit) } else load(base + name, name, limit)
             require(body.size <= limit) { name + " 超过大小限制" }
             return try { ModuleFilePolicy.verify(body, ref); body } catch (e: IllegalArgumentException) { throw IllegalArgumentException("$name: ${e.message}", e) }
         }
@@ -461,10 +461,10 @@ class ModuleStore(
         synchronized(lock) {
             File(modulesDir, id).deleteRecursively()
             val m = meta()
-            val o = m.getJSONArray("order")
-            val n = JSONArray()
-            for (i in 0 until o.length()) if (o.optString(i) != id) n.put(o.optString(i))
-            m.put("order", n)
+            val order = m.getJSONArray("order")
+            val kept = JSONArray()
+            for (i in 0 until order.length()) if (order.optString(i) != id) kept.put(order.optString(i))
+            m.put("order", kept)
             m.getJSONObject("enabled").remove(id)
             m.getJSONObject("custom").remove(id)
             saveMeta(m)
@@ -490,10 +490,10 @@ class ModuleStore(
         require(manifest(id) != null) { "模块未安装" }
         synchronized(lock) {
             val m = meta()
-            val c = m.getJSONObject("custom")
-            val o = c.optJSONObject(id) ?: JSONObject()
-            if (name.isNotBlank()) o.put("name", name.trim()) else o.remove("name")
-            c.put(id, o)
+            val custom = m.getJSONObject("custom")
+            val entry = custom.optJSONObject(id) ?: JSONObject()
+            if (name.isNotBlank()) entry.put("name", name.trim()) else entry.remove("name")
+            custom.put(id, entry)
             saveMeta(m)
         }
     }
