@@ -83,7 +83,7 @@ class DownloadCenter(private val store: Store, private val runtime: ModuleRuntim
      * Poster key to the wall-clock millisecond before which no new fetch is queued. Insertion
      * order lets the oldest entries be evicted first.
      */
-    private val posterRetryAt = java.util.LinkedHashMap<String, Long>()
+    private val posterRetryAt = LinkedHashMap<String, Long>()
     private val migrationExecutor = Executors.newSingleThreadExecutor { Thread(it, "download-migration").apply { isDaemon = true } }
     /**
      * The last migration job. It is kept after it finishes so its result stays visible, until
@@ -600,7 +600,7 @@ class DownloadCenter(private val store: Store, private val runtime: ModuleRuntim
                     cover?.let {
                         val aggregate = JSONObject(it.getJSONObject("drama").toString()).apply {
                             remove("localCover")
-                            covers[posterKey(it)]?.let { cover -> put("localCover", cover) }
+                            covers[posterKey(it)]?.let { url -> put("localCover", url) }
                             put("title", task.optString("collectionTitle"))
                         }
                         put("collectionDrama", aggregate).put("collectionSource", it.optString("source"))
@@ -646,8 +646,8 @@ class DownloadCenter(private val store: Store, private val runtime: ModuleRuntim
     internal fun lanImport(entries: List<LanEntry>): Int {
         require(entries.isNotEmpty() && entries.size <= 5000)
         val seenKeys = HashSet<String>()
-        val prepared = entries.map { file ->
-            val task = JSONObject(file.metadata.toString())
+        val prepared = entries.map { entry ->
+            val task = JSONObject(entry.metadata.toString())
             val type = task.getString("type")
             val key = task.getString("key")
             require(
@@ -668,7 +668,7 @@ class DownloadCenter(private val store: Store, private val runtime: ModuleRuntim
             ) { "剧集信息不完整" }
             // The validated size becomes both bytes and total, so the imported task shows as fully
             // downloaded.
-            val size = LanCachePolicy.validate(type, file.directory)
+            val size = LanCachePolicy.validate(type, entry.directory)
             // A fresh id is issued so an imported folder never takes over the sender's id.
             val id = UUID.randomUUID().toString()
             task.optJSONObject("drama")?.remove("localCover")
@@ -679,7 +679,7 @@ class DownloadCenter(private val store: Store, private val runtime: ModuleRuntim
                 .put("progress", 100).put("speed", 0)
             task.remove("error")
             task.remove("partialPlayable")
-            Triple(id, task, file.directory)
+            Triple(id, task, entry.directory)
         }
         val publishedIds = ArrayList<String>()
         try {
@@ -1153,9 +1153,9 @@ class DownloadCenter(private val store: Store, private val runtime: ModuleRuntim
         val folder = folder(id)
         // proxied segment URLs carry the upstream address base64-encoded in "u"
         fun upstream(value: String): String {
-            val query = URI(value).rawQuery.orEmpty().split('&')
+            val encodedUpstream = URI(value).rawQuery.orEmpty().split('&')
                 .firstOrNull { it.startsWith("u=") }?.substringAfter('=')
-            return query?.let { encoded -> runCatching {
+            return encodedUpstream?.let { encoded -> runCatching {
                 String(Base64.getUrlDecoder().decode(encoded), Charsets.UTF_8)
             }.getOrNull() } ?: value
         }

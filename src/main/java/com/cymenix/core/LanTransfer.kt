@@ -157,7 +157,7 @@ class LanTransfer(
      * The two modes use different markers. A watch-only instance therefore neither answers
      * transfer probes nor passes the magic check in receive, and the reverse holds too.
      */
-    private val magic = if (watchOnly) "YouMu-WATCH-1" else "YouMu-LAN-2"
+    private val magic = if (watchOnly) "YouMu-WATCH-1" else MAGIC
 
     @Volatile
     private var server: ServerSocket? = null
@@ -229,9 +229,9 @@ class LanTransfer(
         tcp.reuseAddress = true
         tcp.bind(InetSocketAddress("0.0.0.0", 0), 8)
         // The discovery port is bound without address reuse.
-        val multicast = DatagramSocket(null as SocketAddress?)
+        val discovery = DatagramSocket(null as SocketAddress?)
         try {
-            multicast.apply {
+            discovery.apply {
                 reuseAddress = false
                 broadcast = true
                 bind(InetSocketAddress(discoveryPort))
@@ -239,15 +239,15 @@ class LanTransfer(
             // The fields are assigned only after the UDP bind succeeds, so a failed start leaves
             // the instance stopped, with server and udp unchanged.
             server = tcp
-            udp = multicast
+            udp = discovery
             thread("youmu-lan-discover") {
                 val buffer = ByteArray(4096)
                 // detach closes the socket, which makes receive throw. The catch then sees
                 // isClosed and ends the thread. Other exceptions, such as malformed JSON in a
                 // packet, are swallowed and listening continues.
-                while (!multicast.isClosed) try {
+                while (!discovery.isClosed) try {
                     val packet = DatagramPacket(buffer, buffer.size)
-                    multicast.receive(packet)
+                    discovery.receive(packet)
                     // Packets from non-local sources are dropped before any parsing.
                     if (local(packet.address)) {
                         val message = JSONObject(String(packet.data, packet.offset, packet.length, Charsets.UTF_8))
@@ -260,11 +260,11 @@ class LanTransfer(
                                 .put("name", deviceName).put("port", tcp.localPort)
                                 .toString().toByteArray(Charsets.UTF_8)
                             // Reply to the UDP source port, not the advertised TCP port.
-                            multicast.send(DatagramPacket(reply, reply.size, packet.address, packet.port))
+                            discovery.send(DatagramPacket(reply, reply.size, packet.address, packet.port))
                         }
                     }
                 } catch (_: Exception) {
-                    if (multicast.isClosed) return@thread
+                    if (discovery.isClosed) return@thread
                 }
             }
             thread("youmu-lan-accept") {
@@ -286,7 +286,7 @@ class LanTransfer(
                 }
             }
         } catch (t: Throwable) {
-            multicast.close()
+            discovery.close()
             tcp.close()
             throw t
         }
@@ -426,7 +426,7 @@ class LanTransfer(
         // four data kinds.
         require(if (watchOnly) kind == "watch" else kind in listOf("viewing", "cache", "layout", "modules"))
         // migrate is only honoured for cache transfers.
-        val cleanup = kind == "cache" && p.optBoolean("migrate")
+        val migrate = kind == "cache" && p.optBoolean("migrate")
         val ids = p.optJSONArray("ids")?.let { array -> List(array.length()) { array.getString(it) } } ?: emptyList()
         // Cache entries are snapshotted from ids here. For modules, the same ids pick what
         // exportZip packs.
@@ -439,7 +439,7 @@ class LanTransfer(
         }
         // The limit is 32 MiB for module bundles and 8 MiB for the other non-cache kinds. Cache
         // payloads are empty here and are sized later in transmit.
-        require(dataBytes.size <= if (kind == "modules") 32 * 1024 * 1024 else 8 * 1024 * 1024) { "传输数据超过大小限制" }
+        require(dataBytes.size <= if (kind == "modules") ModuleStore.MAX_BUNDLE else 8 * 1024 * 1024) { "传输数据超过大小限制" }
         // The socket is left unconnected so claim can register the job first. The connect, with
         // its 5-second timeout, happens on the worker thread.
         val socket = Socket()
@@ -449,11 +449,11 @@ class LanTransfer(
         }
         // These are recorded before connecting, so status already shows the peer and kind during
         // the connecting phase.
-        task.set("peer" to peer.name, "kind" to kind, "migrate" to cleanup)
+        task.set("peer" to peer.name, "kind" to kind, "migrate" to migrate)
         thread("youmu-lan-send") {
             run(task) {
                 socket.connect(InetSocketAddress(peer.address, peer.port), 5000)
-                if (kind == "watch") watchSend(task) else transmit(task, kind, entries, dataBytes, ids, cleanup)
+                if (kind == "watch") watchSend(task) else transmit(task, kind, entries, dataBytes, ids, migrate)
             }
         }
         return status()
@@ -526,10 +526,10 @@ class LanTransfer(
      */
     @Synchronized
     fun detach(keepCache: Boolean) {
-        val completedUnconfirmedCache = keepCache && job?.let {
+        val keepConfirmedCache = keepCache && job?.let {
             it.state.optString("kind") == "cache" && it.decision.isDone && it.decision.getNow(false)
         } == true
-        if (!completedUnconfirmedCache) cancel()
+        if (!keepConfirmedCache) cancel()
         runCatching { server?.close() }
         runCatching { udp?.close() }
         server = null
@@ -691,7 +691,7 @@ class LanTransfer(
             files.flatten().sumOf { it.length() }
         else data.size.toLong()
         // From 1 byte to 1 TiB, so an empty payload is refused before connecting.
-        require(total in 1..1024L * 1024 * 1024 * 1024) { "传输大小无效" }
+        require(total in 1..MAX_CACHE) { "传输大小无效" }
         val c = channel(j, true)
         c.text(JSONObject().put("magic", magic).put("kind", kind).put("name", deviceName)
             .put("count", entries.size).put("bytes", total).put("migrate", migrate).toString())
@@ -722,7 +722,7 @@ class LanTransfer(
             val preparedTotal = if (kind == "cache")
                 files.flatten().sumOf { it.length() }
             else data.size.toLong()
-            require(preparedTotal in 1..1024L * 1024 * 1024 * 1024)
+            require(preparedTotal in 1..MAX_CACHE)
             c.text("ready:$preparedTotal")
             j.set("phase" to "transfer", "bytes" to preparedTotal, "received" to 0L)
             // A one-element array lets the progress lambdas update the running total.
@@ -807,8 +807,7 @@ class LanTransfer(
                         // A partially downloaded cache cannot be shared.
                         require(!stream.optBoolean("partial"))
                         j.closeWatchRelay()
-                        val firewallRemote = j.socket.inetAddress
-                        val relay = CastRelay(proxy, firewallRemote)
+                        val relay = CastRelay(proxy, j.socket.inetAddress)
                         // If building the grant fails, the new relay is closed. The previous relay
                         // was already closed above.
                         try {
@@ -994,8 +993,8 @@ class LanTransfer(
         val count = hello.optInt("count")
         val expected = hello.getLong("bytes")
         require(kind in listOf("viewing", "cache", "layout", "modules") && expected > 0 &&
-            (kind != "cache" || count in 1..5000 && expected <= 1024L * 1024 * 1024 * 1024) &&
-            (kind == "cache" || count == 0 && expected <= if (kind == "layout") 1024 * 1024 else if (kind == "modules") 32 * 1024 * 1024 else 8 * 1024 * 1024)) { "传输类型或大小不受支持" }
+            (kind != "cache" || count in 1..5000 && expected <= MAX_CACHE) &&
+            (kind == "cache" || count == 0 && expected <= if (kind == "layout") 1024 * 1024 else if (kind == "modules") ModuleStore.MAX_BUNDLE else 8 * 1024 * 1024)) { "传输类型或大小不受支持" }
         j.set("kind" to kind, "peer" to hello.optString("name").take(80), "bytes" to expected,
             "count" to count, "migrate" to hello.optBoolean("migrate"))
         approve(j, c)
@@ -1004,14 +1003,14 @@ class LanTransfer(
         j.set("phase" to "preparing", "received" to 0L)
         // Consumes the sender's prepare markers. With a count of 3, three markers followed by
         // ready:N pass, and a fourth marker fails.
-        var first = c.text()
-        var pending = 0
-        while (first == "prepare") {
-            require(++pending <= count)
-            first = c.text()
+        var line = c.text()
+        var prepares = 0
+        while (line == "prepare") {
+            require(++prepares <= count)
+            line = c.text()
         }
-        require(first.startsWith("ready:"))
-        val actual = first.substringAfter(':').toLong()
+        require(line.startsWith("ready:"))
+        val actual = line.substringAfter(':').toLong()
         // Up to one added cover per episode may exceed the announced size.
         require(actual >= expected && actual <= MAX_CACHE && actual - expected <= count * MAX_COVER) { "传输大小不符" }
         j.set("phase" to "transfer", "bytes" to actual, "received" to 0L)
@@ -1031,11 +1030,11 @@ class LanTransfer(
                 val staged = ArrayList<DownloadCenter.LanEntry>()
                 repeat(count) { index ->
                     val metadata = JSONObject(c.text())
-                    val media = c.text().toInt()
-                    require(media in 1..30_004)
+                    val fileCount = c.text().toInt()
+                    require(fileCount in 1..30_004)
                     val episode = File(workspace, index.toString()).apply { mkdirs() }
                     val names = mutableSetOf<String>()
-                    repeat(media) {
+                    repeat(fileCount) {
                         val file = JSONObject(c.text())
                         val name = file.getString("name")
                         val size = file.getLong("size")
@@ -1046,11 +1045,11 @@ class LanTransfer(
                         require(LanCachePolicy.allowed(name) && names.add(name) && size > 0 &&
                             size <= actual - received[0] && size <= workspace.usableSpace && (!LanCachePolicy.coverName.matches(name) || size <= MAX_COVER)) { "文件名、大小或存储空间无效" }
                         FileOutputStream(File(episode, name)).use {
-                            j.flow.receive(c, it, size) { data ->
+                            j.flow.receive(c, it, size) { chunk ->
                                 j.flow.check()
-                                received[0] += data
+                                received[0] += chunk
                                 require(received[0] <= actual) { "实际大小超过声明" }
-                                j.progress(data, received[0])
+                                j.progress(chunk, received[0])
                             }
                             // Forces the file to storage before it is validated or imported.
                             it.fd.sync()
@@ -1072,11 +1071,11 @@ class LanTransfer(
                 // arrived. out is null for cache.
                 j.flow.check(); j.set("phase" to "committing"); downloads.lanImport(staged); null
             } else ByteArrayOutputStream(actual.toInt()).also {
-                j.flow.receive(c, it, actual) { data ->
+                j.flow.receive(c, it, actual) { chunk ->
                     j.flow.check()
-                    received[0] += data
+                    received[0] += chunk
                     require(received[0] <= actual) { "实际大小超过声明" }
-                    j.progress(data, received[0])
+                    j.progress(chunk, received[0])
                 }
             }
             require(kind == "cache" || c.text() == "finish")
