@@ -51,9 +51,9 @@ object AppTransfer {
         require(bytes.size <= MAX_BACKUP) { "备份超过 8 MB" }
         // Redirects are off, so a PUT is never resent elsewhere; a 3xx response counts as
         // unsuccessful and fails.
-        val conflictingClient = client.newBuilder().followRedirects(false).callTimeout(45, TimeUnit.SECONDS).build()
+        val uploadClient = client.newBuilder().followRedirects(false).callTimeout(45, TimeUnit.SECONDS).build()
         val request = Request.Builder().url(target).put(bytes.toRequestBody("application/json; charset=utf-8".toMediaType())).build()
-        conflictingClient.newCall(request).execute().use { response -> require(response.isSuccessful) { "服务器不接受 PUT 上传：HTTP ${response.code}" } }
+        uploadClient.newCall(request).execute().use { response -> require(response.isSuccessful) { "服务器不接受 PUT 上传：HTTP ${response.code}" } }
         return target.toString()
     }
 

@@ -58,18 +58,18 @@ object DownloadMigration {
             require(size == expected && source.length() == expected && target.length() == expected) {
                 "复制期间文件大小发生变化：${source.name}"
             }
-            // Despite its name, this digest covers the re-read target. A match shows the stored
-            // file equals what was read from the source.
-            val origin = MessageDigest.getInstance("SHA-256")
+            // This digest covers the re-read target. A match shows the stored file equals what was
+            // read from the source.
+            val stored = MessageDigest.getInstance("SHA-256")
             target.inputStream().use { input ->
                 while (true) {
                     control.checkpoint()
                     val read = input.read(buffer)
                     if (read < 0) break
-                    origin.update(buffer, 0, read)
+                    stored.update(buffer, 0, read)
                 }
             }
-            require(copied.digest().contentEquals(origin.digest())) { "文件校验失败：${source.name}" }
+            require(copied.digest().contentEquals(stored.digest())) { "文件校验失败：${source.name}" }
         }
         control.checkpoint()
     }

@@ -85,9 +85,9 @@ object HlsCachePlan {
                 if (method == "NONE") lines += line else {
                     val format = attr(line, "KEYFORMAT") ?: "identity"; val versions = attr(line, "KEYFORMATVERSIONS") ?: "1"
                     require(method == "AES-128" && format == "identity" && versions == "1") { "不支持 DRM、SAMPLE-AES 或专用密钥；需要官方离线授权" }
-                    val source = attr(line, "URI") ?: error("AES-128 播放列表缺少密钥 URI")
+                    val uri = attr(line, "URI") ?: error("AES-128 播放列表缺少密钥 URI")
                     // A key is fetched as a 16-byte part and referenced by its local name.
-                    val part = Part(absolute(base, source), nextName("bin"), null, 16, key = true); parts.add(part)
+                    val part = Part(absolute(base, uri), nextName("bin"), null, 16, key = true); parts.add(part)
                     // The IV is kept only if it is 0x followed by 32 hex digits. All other key
                     // attributes are dropped from the rewritten line.
                     val iv = attr(line, "IV")?.also { require(it.matches(Regex("0[xX][0-9a-fA-F]{32}"))) { "AES-128 IV 无效" } }?.let { ",IV=$it" } ?: ""
@@ -96,7 +96,7 @@ object HlsCachePlan {
             }
             line.startsWith("#EXT-X-SESSION-KEY:") -> error("此播放列表含会话密钥，请选择包含完整标准密钥标记的媒体线路")
             line.startsWith("#EXT-X-MAP:") -> {
-                val source = attr(line, "URI") ?: error("初始化段缺少 URI"); val url = absolute(base, source)
+                val uri = attr(line, "URI") ?: error("初始化段缺少 URI"); val url = absolute(base, uri)
                 val span = range(attr(line, "BYTERANGE"), url, false)
                 val part = Part(url, nextName("mp4"), span?.first, span?.second); parts.add(part); lines += "#EXT-X-MAP:URI=\"${part.name}\""; map = true
             }

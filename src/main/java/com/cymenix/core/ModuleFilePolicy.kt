@@ -52,7 +52,7 @@ object ModuleFilePolicy {
     fun verify(bytes: ByteArray, ref: Ref) {
         // A ref with no digest, such as a URL ref from parse, returns here without being checked.
         val expected = ref.sha ?: return
-        val digest = java.security.MessageDigest.getInstance("SHA-256").digest(bytes)
+        val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
         // The digest becomes lowercase hex and is then compared to the expected value without
         // regard to case.
         val actual = digest.joinToString("") { "%02x".format(it) }
