@@ -5,6 +5,7 @@
 package com.cymenix.app
 
 import android.net.Uri
+import com.cymenix.core.ModuleStore
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -15,7 +16,7 @@ internal fun importModuleZips(activity: MainActivity, uris: List<Uri>) {
         runCatching {
             // An error here fails only this URI, recorded under its display name, and the loop
             // continues.
-            val result = activity.core.modules.importBundle(activity.moduleBytes(uri, 32 * 1024 * 1024))
+            val result = activity.core.modules.importBundle(activity.moduleBytes(uri, ModuleStore.MAX_BUNDLE))
             installed += result.getJSONArray("installed").length()
             val rows = result.getJSONArray("failed")
             for (index in 0 until rows.length()) failed.put(rows.getJSONObject(index))
